@@ -201,7 +201,7 @@ public class MenuActivity extends AppCompatActivity implements SwipeRefreshLayou
                                     mhs.setJam_akhir(String.valueOf(item.getString("waktu_akhir")));
                                     mhs.setWaktu(Integer.valueOf(item.getInt("alokasi_waktu")));
                                     mhs.setJumlah_soal_server(Integer.valueOf(item.getInt("jml_soal")));
-                                    mhs.setJumlah_soal_sqlite(dba.jumlahSoal(item.getString("id"), noid));
+                                    mhs.setJumlah_soal_sqlite(dba.jumlahSoal("U" + item.getString("id"), noid));
                                     mhs.setStatus(String.valueOf(item.getString("status_ujian")));
 
                                     itemMapel.add(mhs);

@@ -73,8 +73,8 @@ public class HasilActivity extends AppCompatActivity {
             @Override
             public void onClick(View v) {
                 dba.updateStatusUjian(id_ujian, 3, nis);
-                dba.deleteSoalMapel(id_ujian, nis, jenis);
-                dba.deleteOpsiMapel(id_ujian, nis, jenis);
+                dba.deleteSoalMapel(id_ujian.replace(jenis, ""), nis, jenis);
+                dba.deleteOpsiMapel(id_ujian.replace(jenis, ""), nis, jenis);
                 MenuSiswaActivity.menusiswaactivity.finish();
                 startActivity(new Intent(HasilActivity.this, MenuSiswaActivity.class));
                 finish();

@@ -113,8 +113,8 @@ public class UploadActivity extends AppCompatActivity {
                     dialog_unggah();
                 }else{
                     dba.updateStatusUjian(idujian, 3, nis);
-                    dba.deleteSoalMapel(idujian, nis, jenis);
-                    dba.deleteOpsiMapel(idujian, nis, jenis);
+                    dba.deleteSoalMapel(idujian.replace(jenis, ""), nis, jenis);
+                    dba.deleteOpsiMapel(idujian.replace(jenis, ""), nis, jenis);
                     MenuSiswaActivity.menusiswaactivity.finish();
                     startActivity(new Intent(UploadActivity.this, MenuSiswaActivity.class));
                     finish();

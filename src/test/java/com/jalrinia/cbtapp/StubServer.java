@@ -1,0 +1,83 @@
+package com.jalrinia.cbtapp;
+
+import android.os.Looper;
+
+import androidx.test.core.app.ApplicationProvider;
+
+import com.jalrinia.cbtapp.network.ApiClient;
+import com.jalrinia.cbtapp.network.ApiInterface;
+import com.jalrinia.cbtapp.network.models.LoginResponse;
+import com.jalrinia.cbtapp.utils.SessionManager;
+
+import java.io.File;
+import java.net.InetSocketAddress;
+import java.net.Socket;
+import java.util.function.BooleanSupplier;
+
+import static org.robolectric.Shadows.shadowOf;
+
+// Test helper: starts the stand-in server of stubs/ (bash stubs/run.sh) in its own process when
+// nothing answers on 127.0.0.1:443 and stops it when the test JVM ends; lets the main looper run
+// until the app has handled the server's answer; logs a user in through the app's own ApiClient.
+public final class StubServer {
+    private static Process proses;
+
+    private StubServer() {
+    }
+
+    public static synchronized void pastikanJalan() throws Exception {
+        if (terbuka(443) && terbuka(80)) {
+            return;
+        }
+        File log = new File(System.getProperty("buildDir", "target"), "stub-server.log");
+        log.getParentFile().mkdirs();
+        proses = new ProcessBuilder("bash", "stubs/run.sh").redirectErrorStream(true)
+                .redirectOutput(log).start();
+        final Process dimulai = proses;
+        Runtime.getRuntime().addShutdownHook(new Thread(() -> {
+            dimulai.descendants().forEach(ProcessHandle::destroy);
+            dimulai.destroy();
+        }));
+        long batas = System.currentTimeMillis() + 120_000;
+        while (!(terbuka(443) && terbuka(80))) {
+            if (!proses.isAlive() || System.currentTimeMillis() > batas) {
+                throw new IllegalStateException("stub server tidak jalan, lihat " + log);
+            }
+            Thread.sleep(200);
+        }
+    }
+
+    private static boolean terbuka(int port) {
+        try (Socket socket = new Socket()) {
+            socket.connect(new InetSocketAddress("127.0.0.1", port), 300);
+            return true;
+        } catch (Exception e) {
+            return false;
+        }
+    }
+
+    /** Runs the main looper until the condition holds (the server's answers arrive on other threads). */
+    public static void tunggu(BooleanSupplier kondisi) throws InterruptedException {
+        long batas = System.currentTimeMillis() + 30_000;
+        while (true) {
+            shadowOf(Looper.getMainLooper()).idle();
+            if (kondisi.getAsBoolean()) {
+                return;
+            }
+            if (System.currentTimeMillis() > batas) {
+                throw new AssertionError("kondisi tidak tercapai dalam 30 detik");
+            }
+            Thread.sleep(25);
+        }
+    }
+
+    /** Logs in at the stub through the app's ApiInterface and stores the session as LoginActivity does. */
+    public static LoginResponse masuk(String username, String password) throws Exception {
+        pastikanJalan();
+        LoginResponse login = ApiClient.getClient().create(ApiInterface.class)
+                .loginSiswa(username, password).execute().body();
+        new SessionManager(ApplicationProvider.getApplicationContext()).createSession(login.getNis(),
+                login.getNama(), login.getRombel(), login.getToken(), login.getAkun());
+        return login;
+    }
+}
