@@ -2,7 +2,7 @@ package com.jalrinia.cbtapp;
 
 import android.os.Looper;
 
-import androidx.test.core.app.ApplicationProvider;
+import org.robolectric.RuntimeEnvironment;
 
 import com.jalrinia.cbtapp.network.ApiClient;
 import com.jalrinia.cbtapp.network.ApiInterface;
@@ -76,7 +76,7 @@ public final class StubServer {
         pastikanJalan();
         LoginResponse login = ApiClient.getClient().create(ApiInterface.class)
                 .loginSiswa(username, password).execute().body();
-        new SessionManager(ApplicationProvider.getApplicationContext()).createSession(login.getNis(),
+        new SessionManager(RuntimeEnvironment.getApplication()).createSession(login.getNis(),
                 login.getNama(), login.getRombel(), login.getToken(), login.getAkun());
         return login;
     }
