@@ -203,6 +203,7 @@ public class MenuActivity extends AppCompatActivity implements SwipeRefreshLayou
                                     mhs.setJumlah_soal_server(Integer.valueOf(item.getInt("jml_soal")));
                                     mhs.setJumlah_soal_sqlite(dba.jumlahSoal("U" + item.getString("id"), noid));
                                     mhs.setStatus(String.valueOf(item.getString("status_ujian")));
+                                    mhs.setAktif_sinkron(item.getInt("aktif_sinkron"));
 
                                     itemMapel.add(mhs);
 

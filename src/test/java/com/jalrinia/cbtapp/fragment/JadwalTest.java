@@ -161,6 +161,7 @@ public class JadwalTest {
         MenuActivity menu = Robolectric.buildActivity(MenuActivity.class).setup().get();
         RecyclerView rv = daftar(menu, 2);
         assertEquals("Biologi", ((TextView) baris(rv, 1).findViewById(R.id.txtMpel)).getText().toString());
+        assertEquals(View.VISIBLE, baris(rv, 1).findViewById(R.id.btnSinkron).getVisibility());
         sinkron(rv, 1);
         DBAdapter db = new DBAdapter(menu);
         StubServer.tunggu(() -> db.jumlahSoal("U202", "2024012") == 5);
