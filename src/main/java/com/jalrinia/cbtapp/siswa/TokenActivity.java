@@ -147,6 +147,8 @@ public class TokenActivity extends AppCompatActivity {
         imgBack.setOnClickListener(new View.OnClickListener() {
             @Override public void onClick(View v) { finish(); }
         });
+
+        cekConfig();
     }
 
     private void cekToken() {
@@ -374,5 +376,6 @@ public class TokenActivity extends AppCompatActivity {
     @Override
     protected void onResume() {
         super.onResume();
+        checkOverlayPermission();
     }
 }

@@ -7,6 +7,12 @@ import android.database.DatabaseUtils;
 import android.database.sqlite.SQLiteDatabase;
 import android.database.sqlite.SQLiteOpenHelper;
 
+import com.jalrinia.cbtapp.data.DataPilihan;
+import com.jalrinia.cbtapp.data.DataSoal;
+
+import java.util.ArrayList;
+import java.util.List;
+
 // Database ujian di perangkat. Kolom id, mapel dan soal disimpan dengan awalan jenis ("U" atau "R")
 // agar salinan ujian dan remedial dari satu ujian bisa berdampingan; metode yang menerima jenis
 // menerima id tanpa awalan, yang lain menerima id berawalan jenis.
@@ -55,6 +61,12 @@ public class DBAdapter extends SQLiteOpenHelper {
         return waktu;
     }
 
+    public void updateSisaWaktu(String id, int waktu, String siswa) {
+        ContentValues values = new ContentValues();
+        values.put("waktu", waktu);
+        getWritableDatabase().update("tb_ujian", values, "id = ? AND siswa = ?", new String[]{id, siswa});
+    }
+
     public void updateStatusUjian(String id, int status, String siswa) {
         ContentValues values = new ContentValues();
         values.put("status", status);
@@ -91,6 +103,68 @@ public class DBAdapter extends SQLiteOpenHelper {
         values.put("siswa", siswa);
         values.put("jenis", jenis);
         getWritableDatabase().insertWithOnConflict("tb_opsi", null, values, SQLiteDatabase.CONFLICT_REPLACE);
+    }
+
+    // soal satu ujian menurut urutan tersimpan (nomor)
+    public List<DataSoal> getSoalUjian(String mapel, String siswa) {
+        List<DataSoal> list = new ArrayList<>();
+        Cursor cursor = getReadableDatabase().rawQuery("SELECT id, nomor, mapel, soal, gambar, suara, tipe, status, jml_opsi_pilih FROM tb_soal WHERE mapel = ? AND siswa = ? ORDER BY nomor", new String[]{mapel, siswa});
+        while (cursor.moveToNext()) {
+            DataSoal soal = new DataSoal();
+            soal.setId(cursor.getString(0));
+            soal.setNomor(cursor.getString(1));
+            soal.setMapel(cursor.getString(2));
+            soal.setSoal(cursor.getString(3));
+            soal.setGambar(cursor.getString(4));
+            soal.setSuara(cursor.getString(5));
+            soal.setTipe(cursor.getString(6));
+            soal.setStatus(Integer.parseInt(cursor.getString(7)));
+            soal.setJml_opsi_pilih(cursor.getInt(8));
+            list.add(soal);
+        }
+        cursor.close();
+        return list;
+    }
+
+    // opsi satu soal; nama mapel tersimpan di kolom suara
+    public List<DataPilihan> getOpsiSoal(String soal, String siswa, String config) {
+        List<DataPilihan> list = new ArrayList<>();
+        Cursor cursor = getReadableDatabase().rawQuery("SELECT id, soal, mapel, opsi, gambar, suara, jawaban FROM tb_opsi WHERE soal = ? AND siswa = ? ORDER BY nomor", new String[]{soal, siswa});
+        while (cursor.moveToNext()) {
+            list.add(new DataPilihan(cursor.getString(0), cursor.getString(1), cursor.getString(2), cursor.getString(3),
+                    cursor.getString(4), cursor.getString(5), cursor.getString(6).equals("1") ? 1 : 0, config, cursor.getString(5)));
+        }
+        cursor.close();
+        return list;
+    }
+
+    public String getJawaban(String id, String siswa) {
+        Cursor cursor = getReadableDatabase().rawQuery("SELECT jawaban FROM tb_opsi WHERE id = ? AND siswa = ?", new String[]{id, siswa});
+        String jawaban = cursor.moveToFirst() ? cursor.getString(0) : "";
+        cursor.close();
+        return jawaban;
+    }
+
+    public void updateJawaban(String id, String jawaban, String siswa) {
+        ContentValues values = new ContentValues();
+        values.put("jawaban", jawaban);
+        getWritableDatabase().update("tb_opsi", values, "id = ? AND siswa = ?", new String[]{id, siswa});
+    }
+
+    public void resetJawaban(String soal, String siswa) {
+        ContentValues values = new ContentValues();
+        values.put("jawaban", "0");
+        getWritableDatabase().update("tb_opsi", values, "soal = ? AND siswa = ?", new String[]{soal, siswa});
+    }
+
+    public void deleteOpsiSoal(String soal, String siswa) {
+        getWritableDatabase().delete("tb_opsi", "soal = ? AND siswa = ?", new String[]{soal, siswa});
+    }
+
+    public void updateStatusSoal(String id, int status, String siswa) {
+        ContentValues values = new ContentValues();
+        values.put("status", String.valueOf(status));
+        getWritableDatabase().update("tb_soal", values, "id = ? AND siswa = ?", new String[]{id, siswa});
     }
 
     public int jumlahSoal(String mapel, String siswa) {
