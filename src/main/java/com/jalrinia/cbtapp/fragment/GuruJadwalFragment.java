@@ -104,7 +104,7 @@ public class GuruJadwalFragment extends Fragment implements SwipeRefreshLayout.O
             public void run() {
                 itemMapel.clear();
                 adapterMapel.notifyDataSetChanged();
-                loadJadwal2();
+                loadJadwal();
             }
         });
     }
@@ -198,7 +198,7 @@ public class GuruJadwalFragment extends Fragment implements SwipeRefreshLayout.O
     public void onRefresh() {
         itemMapel.clear();
         adapterMapel.notifyDataSetChanged();
-        loadJadwal2();
+        loadJadwal();
     }
 
     /**

@@ -2,10 +2,12 @@ package com.jalrinia.cbtapp.guru;
 
 import android.content.Context;
 import android.os.Bundle;
+import android.util.Log;
 import android.view.GestureDetector;
 import android.view.MotionEvent;
 import android.view.View;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import androidx.appcompat.app.AppCompatActivity;
 import androidx.recyclerview.widget.DefaultItemAnimator;
@@ -13,14 +15,28 @@ import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
 
+import com.android.volley.AuthFailureError;
+import com.android.volley.DefaultRetryPolicy;
+import com.android.volley.Request;
+import com.android.volley.Response;
+import com.android.volley.VolleyError;
+import com.android.volley.toolbox.StringRequest;
 import com.jalrinia.cbtapp.R;
 import com.jalrinia.cbtapp.adapter.AdapterGuruSiswa;
+import com.jalrinia.cbtapp.app.AppController;
 import com.jalrinia.cbtapp.data.DataGuruSiswa;
 import com.jalrinia.cbtapp.utils.SessionManager;
 
+import java.io.UnsupportedEncodingException;
+import java.net.URLEncoder;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
+import java.util.Map;
+
+import org.json.JSONArray;
+import org.json.JSONException;
+import org.json.JSONObject;
 
 public class GuruSiswaUjianActivity extends AppCompatActivity implements SwipeRefreshLayout.OnRefreshListener {
     private static final String TAG = GuruSiswaUjianActivity.class.getSimpleName();
@@ -79,35 +95,86 @@ public class GuruSiswaUjianActivity extends AppCompatActivity implements SwipeRe
             public void run() {
                 itemSiswa.clear();
                 adapterSiswa.notifyDataSetChanged();
-                loadJadwal2();
+                loadSiswa();
             }
         });
     }
 
-    private void loadJadwal2() {
-        // Data 2 hanya data Dummy tanpa ada hubungan dengan server.
-        itemSiswa.clear();
-        itemSiswa.add(new DataGuruSiswa("1",
-                "PAS Ganjil 2020", "Bahasa Indonesia",
-                "001", "Agung", "Logout", "-", ""));
-        itemSiswa.add(new DataGuruSiswa("1",
-                "PAS Ganjil 2020", "Bahasa Indonesia",
-                "002", "Budi", "Login", "-", ""));
-        itemSiswa.add(new DataGuruSiswa("1",
-                "PAS Ganjil 2020", "Bahasa Indonesia",
-                "003", "Coki", "Sedang Ujian", "-", ""));
-        itemSiswa.add(new DataGuruSiswa("1",
-                "PAS Ganjil 2020", "Bahasa Indonesia",
-                "004", "Deki", "Selesai", "80", ""));
+    /**
+     * memuat daftar siswa peserta ujian (id) pada rombel dari server.
+     */
+    private void loadSiswa() {
+        swipe.setRefreshing(true);
 
-        swipe.setRefreshing(false);
+        itemSiswa.clear();
+
+        String url;
+        try {
+            url = "http://cbt.school.example/user/siswa_ujian/" + id
+                    + "?rombel=" + URLEncoder.encode(rombel == null ? "" : rombel, "UTF-8");
+        } catch (UnsupportedEncodingException e) {
+            throw new IllegalStateException(e);
+        }
+
+        StringRequest strReq = new StringRequest(Request.Method.GET, url, new Response.Listener<String>() {
+
+            @Override
+            public void onResponse(String response) {
+                Log.d(TAG, "Response: " + response);
+
+                try {
+                    JSONObject jObj = new JSONObject(response);
+                    JSONArray jsonArray = jObj.getJSONArray("siswa");
+
+                    itemSiswa.clear();
+                    for (int i = 0; i < jsonArray.length(); i++) {
+                        try {
+                            JSONObject obj = jsonArray.getJSONObject(i);
+                            itemSiswa.add(new DataGuruSiswa(obj.getString("id"),
+                                    obj.getString("nama_ujian"), obj.getString("nama_paket_soal"),
+                                    obj.getString("nis"), obj.getString("nama"), obj.getString("status"),
+                                    obj.getString("nilai"), obj.optString("foto", "")));
+                        } catch (JSONException e) {
+                            e.printStackTrace();
+                            Toast.makeText(GuruSiswaUjianActivity.this, "Data Siswa Tidak Ditemukan", Toast.LENGTH_LONG).show();
+                        }
+                    }
+
+                    adapterSiswa.notifyDataSetChanged();
+                    swipe.setRefreshing(false);
+                } catch (JSONException e) {
+                    e.printStackTrace();
+                    swipe.setRefreshing(false);
+                }
+            }
+        }, new Response.ErrorListener() {
+
+            @Override
+            public void onErrorResponse(VolleyError error) {
+                Log.e(TAG, "Error: " + error.getMessage());
+                Toast.makeText(GuruSiswaUjianActivity.this, "Data Siswa Tidak Ditemukan", Toast.LENGTH_LONG).show();
+                swipe.setRefreshing(false);
+            }
+        }) {
+            @Override
+            public Map getHeaders() throws AuthFailureError {
+                HashMap<String, String> headers = new HashMap<String, String>();
+                headers.put("Authorization", "Bearer " + ACCESS_TOKEN);
+                return headers;
+            }
+        };
+        strReq.setRetryPolicy(new DefaultRetryPolicy(200000,
+                DefaultRetryPolicy.DEFAULT_MAX_RETRIES,
+                DefaultRetryPolicy.DEFAULT_BACKOFF_MULT));
+        // Adding request to request queue
+        AppController.getInstance().addToRequestQueue(strReq, tag_json_obj);
     }
 
     @Override
     public void onRefresh() {
         itemSiswa.clear();
         adapterSiswa.notifyDataSetChanged();
-        loadJadwal2();
+        loadSiswa();
     }
 
     class RecyclerTouchListener implements RecyclerView.OnItemTouchListener {
