@@ -36,9 +36,9 @@ public class LoginActivity extends AppCompatActivity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
 
-        // gerbang startup: di lingkungan virtual/kloning dialog blokir tampil dan tombol
-        // "Keluar"-nya yang menutup aplikasi; layar ini tidak dilanjutkan
+        // gerbang startup: di lingkungan virtual/kloning dialog blokir tampil dan layar ini ditutup
         if (VirtualEnvDetector.blockIfVirtual(this)) {
+            finish();
             return;
         }
 

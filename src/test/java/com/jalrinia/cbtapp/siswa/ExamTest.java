@@ -101,6 +101,7 @@ public class ExamTest {
 
     private static UploadActivity unggah(Intent intent, String toast) throws Exception {
         UploadActivity upload = Robolectric.buildActivity(UploadActivity.class, intent).setup().get();
+        ShadowToast.reset();
         upload.findViewById(R.id.btnMulai).performClick();
         ShadowDialog.getLatestDialog().findViewById(R.id.btnYa).performClick();
         StubServer.tunggu(() -> toast.equals(ShadowToast.getTextOfLatestToast()));
