@@ -13,6 +13,7 @@ import androidx.recyclerview.widget.RecyclerView;
 import com.google.android.material.bottomnavigation.BottomNavigationView;
 import com.jalrinia.cbtapp.guru.GuruSiswaUjianActivity;
 import com.jalrinia.cbtapp.guru.MenuGuruActivity;
+import com.jalrinia.cbtapp.utils.DBAdapter;
 import com.jalrinia.cbtapp.utils.SessionManager;
 
 import org.junit.Test;
@@ -101,5 +102,18 @@ public class GuruTest {
                 shadowOf(menu).getNextStartedActivity().getComponent().getClassName());
         assertTrue(menu.isFinishing());
         assertFalse(new SessionManager(menu).is_login());
+    }
+
+    @Test
+    public void remedialGuruTampilDanSinkron() throws Exception {
+        StubServer.masuk("guru02", "guru456");
+        MenuGuruActivity menu = Robolectric.buildActivity(MenuGuruActivity.class).setup().get();
+        daftar(menu, 2);
+        ((BottomNavigationView) menu.findViewById(R.id.nav_view)).setSelectedItemId(R.id.navigation_guru_remedial);
+        RecyclerView rv = daftar(menu, 2);
+        assertEquals("Kimia", teks(rv, 0, R.id.txtMpel));
+        rv.findViewHolderForAdapterPosition(0).itemView.findViewById(R.id.btnSinkron).performClick();
+        ShadowDialog.getLatestDialog().findViewById(R.id.btnYa).performClick();
+        StubServer.tunggu(() -> new DBAdapter(menu).jumlahSoal("R201", "guru02") == 5);
     }
 }

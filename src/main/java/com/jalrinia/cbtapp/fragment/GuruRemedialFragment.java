@@ -152,15 +152,6 @@ public class GuruRemedialFragment extends Fragment implements SwipeRefreshLayout
         });
 
         swipe_empty.setOnRefreshListener(this);
-
-        swipe_empty.post(new Runnable() {
-            @Override
-            public void run() {
-                itemMapel.clear();
-                adapterRemed.notifyDataSetChanged();
-                loadJadwal();
-            }
-        });
     }
 
 
