@@ -1,6 +1,5 @@
 package com.jalrinia.cbtapp;
 
-import android.app.Activity;
 import android.app.Dialog;
 import android.content.Intent;
 import android.os.SystemClock;
@@ -32,18 +31,6 @@ import static org.robolectric.Shadows.shadowOf;
 @RunWith(RobolectricTestRunner.class)
 public class GuruTest {
 
-    static RecyclerView daftar(Activity activity, int jumlah) throws Exception {
-        StubServer.tunggu(() -> {
-            RecyclerView rv = activity.findViewById(R.id.recData);
-            return rv != null && rv.getAdapter().getItemCount() == jumlah;
-        });
-        RecyclerView rv = activity.findViewById(R.id.recData);
-        rv.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY),
-                View.MeasureSpec.makeMeasureSpec(4000, View.MeasureSpec.EXACTLY));
-        rv.layout(0, 0, 1080, 4000);
-        return rv;
-    }
-
     static String teks(RecyclerView rv, int posisi, int id) {
         return ((TextView) rv.findViewHolderForAdapterPosition(posisi).itemView.findViewById(id)).getText().toString();
     }
@@ -62,7 +49,7 @@ public class GuruTest {
     public void jadwalGuruDanSiswaUjian() throws Exception {
         StubServer.masuk("guru01", "guru123");
         MenuGuruActivity menu = Robolectric.buildActivity(MenuGuruActivity.class).setup().get();
-        RecyclerView rv = daftar(menu, 3);
+        RecyclerView rv = StubServer.daftar(menu, 3);
         assertEquals("Matematika", teks(rv, 0, R.id.txtMpel));
         assertEquals("02-12-2024", teks(rv, 0, R.id.txtTanggal));
         assertEquals("07:30", teks(rv, 0, R.id.txtJamMulai));
@@ -76,7 +63,7 @@ public class GuruTest {
         assertEquals("XII IPA 1", buka.getStringExtra("ROMBEL"));
 
         GuruSiswaUjianActivity siswa = Robolectric.buildActivity(GuruSiswaUjianActivity.class, buka).setup().get();
-        RecyclerView rvSiswa = daftar(siswa, 8);
+        RecyclerView rvSiswa = StubServer.daftar(siswa, 8);
         assertEquals("XII IPA 1 - Bahasa Indonesia", ((TextView) siswa.findViewById(R.id.txtJudul)).getText().toString());
         assertEquals("2024001", teks(rvSiswa, 0, R.id.txtNoid));
         assertEquals("Adi Nugroho", teks(rvSiswa, 0, R.id.txtNama));
@@ -108,9 +95,9 @@ public class GuruTest {
     public void remedialGuruTampilDanSinkron() throws Exception {
         StubServer.masuk("guru02", "guru456");
         MenuGuruActivity menu = Robolectric.buildActivity(MenuGuruActivity.class).setup().get();
-        daftar(menu, 2);
+        StubServer.daftar(menu, 2);
         ((BottomNavigationView) menu.findViewById(R.id.nav_view)).setSelectedItemId(R.id.navigation_guru_remedial);
-        RecyclerView rv = daftar(menu, 2);
+        RecyclerView rv = StubServer.daftar(menu, 2);
         assertEquals("Kimia", teks(rv, 0, R.id.txtMpel));
         rv.findViewHolderForAdapterPosition(0).itemView.findViewById(R.id.btnSinkron).performClick();
         ShadowDialog.getLatestDialog().findViewById(R.id.btnYa).performClick();

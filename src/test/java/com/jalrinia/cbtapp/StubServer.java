@@ -1,6 +1,10 @@
 package com.jalrinia.cbtapp;
 
+import android.app.Activity;
 import android.os.Looper;
+import android.view.View;
+
+import androidx.recyclerview.widget.RecyclerView;
 
 import org.robolectric.RuntimeEnvironment;
 
@@ -18,7 +22,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 // Test helper: starts the stand-in server of stubs/ (bash stubs/run.sh) in its own process when
 // nothing answers on 127.0.0.1:443 and stops it when the test JVM ends; lets the main looper run
-// until the app has handled the server's answer; logs a user in through the app's own ApiClient.
+// until the app has handled the server's answer and lays out a list; logs a user in through the app's own ApiClient.
 public final class StubServer {
     private static Process proses;
 
@@ -69,6 +73,19 @@ public final class StubServer {
             }
             Thread.sleep(25);
         }
+    }
+
+    /** Waits until the screen's recData list holds that many rows, then lays it out so its rows exist. */
+    public static RecyclerView daftar(Activity activity, int jumlah) throws InterruptedException {
+        tunggu(() -> {
+            RecyclerView rv = activity.findViewById(R.id.recData);
+            return rv != null && rv.getAdapter().getItemCount() == jumlah;
+        });
+        RecyclerView rv = activity.findViewById(R.id.recData);
+        rv.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY),
+                View.MeasureSpec.makeMeasureSpec(4000, View.MeasureSpec.EXACTLY));
+        rv.layout(0, 0, 1080, 4000);
+        return rv;
     }
 
     /** Logs in at the stub through the app's ApiInterface and stores the session as LoginActivity does. */

@@ -1,6 +1,5 @@
 package com.jalrinia.cbtapp.fragment;
 
-import android.app.Activity;
 import android.app.Dialog;
 import android.view.View;
 import android.widget.TextView;
@@ -45,15 +44,6 @@ import static org.robolectric.Shadows.shadowOf;
 @RunWith(RobolectricTestRunner.class)
 public class JadwalTest {
 
-    private static RecyclerView daftar(Activity activity, int jumlah) throws Exception {
-        StubServer.tunggu(() -> ((RecyclerView) activity.findViewById(R.id.recData)).getAdapter().getItemCount() == jumlah);
-        RecyclerView rv = activity.findViewById(R.id.recData);
-        rv.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY),
-                View.MeasureSpec.makeMeasureSpec(4000, View.MeasureSpec.EXACTLY));
-        rv.layout(0, 0, 1080, 4000);
-        return rv;
-    }
-
     private static View baris(RecyclerView rv, int posisi) {
         return rv.findViewHolderForAdapterPosition(posisi).itemView;
     }
@@ -80,14 +70,14 @@ public class JadwalTest {
     public void jadwalTampilDanSinkronMenyimpanSoalTerenkripsi() throws Exception {
         StubServer.masuk("2024009", "siswa009");
         MenuSiswaActivity menu = Robolectric.buildActivity(MenuSiswaActivity.class).setup().get();
-        RecyclerView rv = daftar(menu, 2);
+        RecyclerView rv = StubServer.daftar(menu, 2);
         assertEquals("Kimia", ((TextView) baris(rv, 0).findViewById(R.id.txtMpel)).getText().toString());
         assertEquals(View.VISIBLE, baris(rv, 0).findViewById(R.id.btnSinkron).getVisibility());
 
         sinkron(rv, 0);
         DBAdapter db = new DBAdapter(menu);
         StubServer.tunggu(() -> db.jumlahSoal("U201", "2024009") == 5);
-        rv = daftar(menu, 2);
+        rv = StubServer.daftar(menu, 2);
         assertEquals("MULAI UJIAN", ((TextView) baris(rv, 0).findViewById(R.id.txtUjian)).getText().toString());
 
         Cursor soal = db.getReadableDatabase().rawQuery("SELECT soal FROM tb_soal WHERE id = 'U2011'", null);
@@ -103,7 +93,7 @@ public class JadwalTest {
     public void sinkronDitolakServerMenampilkanPesannya() throws Exception {
         StubServer.masuk("2024001", "siswa001");
         MenuSiswaActivity menu = Robolectric.buildActivity(MenuSiswaActivity.class).setup().get();
-        daftar(menu, 3);
+        StubServer.daftar(menu, 3);
         Fragment host = ((FragmentActivity) menu).getSupportFragmentManager().findFragmentById(R.id.nav_host_fragment);
         Fragment jadwal = host.getChildFragmentManager().getPrimaryNavigationFragment();
         java.lang.reflect.Method loadSoal = SiswaJadwalFragment.class.getDeclaredMethod("loadSoal", String.class, String.class);
@@ -131,7 +121,7 @@ public class JadwalTest {
         LoginResponse login = StubServer.masuk("2024011", "siswa011");
         unggah(login, "201", "U", "2011-[20111], 2012-[20121], 2013-[20131,20133], 2014-6");
         MenuSiswaActivity menu = Robolectric.buildActivity(MenuSiswaActivity.class).setup().get();
-        RecyclerView rv = daftar(menu, 2);
+        RecyclerView rv = StubServer.daftar(menu, 2);
         assertEquals("LIHAT HASIL", ((TextView) baris(rv, 0).findViewById(R.id.txtUjian)).getText().toString());
         baris(rv, 0).findViewById(R.id.btnUjian).performClick();
         Dialog hasil = ShadowDialog.getLatestDialog();
@@ -144,9 +134,9 @@ public class JadwalTest {
         LoginResponse login = StubServer.masuk("2024010", "siswa010");
         unggah(login, "201", "U", "2011-[20112], 2012-[20122], 2013-[20131], 2014-6");
         MenuSiswaActivity menu = Robolectric.buildActivity(MenuSiswaActivity.class).setup().get();
-        daftar(menu, 2);
+        StubServer.daftar(menu, 2);
         ((BottomNavigationView) menu.findViewById(R.id.nav_view)).setSelectedItemId(R.id.navigation_remedial);
-        RecyclerView rv = daftar(menu, 1);
+        RecyclerView rv = StubServer.daftar(menu, 1);
         assertEquals("Kimia", ((TextView) baris(rv, 0).findViewById(R.id.txtMpel)).getText().toString());
 
         sinkron(rv, 0);
@@ -159,13 +149,13 @@ public class JadwalTest {
     public void menuActivityJadwalDanSinkron() throws Exception {
         StubServer.masuk("2024012", "siswa012");
         MenuActivity menu = Robolectric.buildActivity(MenuActivity.class).setup().get();
-        RecyclerView rv = daftar(menu, 2);
+        RecyclerView rv = StubServer.daftar(menu, 2);
         assertEquals("Biologi", ((TextView) baris(rv, 1).findViewById(R.id.txtMpel)).getText().toString());
         assertEquals(View.VISIBLE, baris(rv, 1).findViewById(R.id.btnSinkron).getVisibility());
         sinkron(rv, 1);
         DBAdapter db = new DBAdapter(menu);
         StubServer.tunggu(() -> db.jumlahSoal("U202", "2024012") == 5);
-        rv = daftar(menu, 2);
+        rv = StubServer.daftar(menu, 2);
         assertEquals("MULAI UJIAN", ((TextView) baris(rv, 1).findViewById(R.id.txtUjian)).getText().toString());
     }
 
