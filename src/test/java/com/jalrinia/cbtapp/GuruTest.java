@@ -5,6 +5,7 @@ import android.content.Intent;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
+import android.widget.EditText;
 import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
@@ -12,7 +13,9 @@ import androidx.recyclerview.widget.RecyclerView;
 import com.google.android.material.bottomnavigation.BottomNavigationView;
 import com.jalrinia.cbtapp.guru.GuruSiswaUjianActivity;
 import com.jalrinia.cbtapp.guru.MenuGuruActivity;
-import com.jalrinia.cbtapp.utils.DBAdapter;
+import com.jalrinia.cbtapp.siswa.ExamActivity;
+import com.jalrinia.cbtapp.siswa.ExamTest;
+import com.jalrinia.cbtapp.siswa.UploadActivity;
 import com.jalrinia.cbtapp.utils.SessionManager;
 
 import org.junit.Test;
@@ -91,16 +94,31 @@ public class GuruTest {
         assertFalse(new SessionManager(menu).is_login());
     }
 
+    // J8 remedial dari menu guru: sinkron, token, ujian, unggah, kembali ke menu guru, dialog hasil
     @Test
-    public void remedialGuruTampilDanSinkron() throws Exception {
-        StubServer.masuk("guru02", "guru456");
+    public void remedialGuruSinkronUjianDanHasil() throws Exception {
+        StubServer.masuk("guru01", "guru123");
         MenuGuruActivity menu = Robolectric.buildActivity(MenuGuruActivity.class).setup().get();
-        StubServer.daftar(menu, 2);
+        StubServer.daftar(menu, 3);
         ((BottomNavigationView) menu.findViewById(R.id.nav_view)).setSelectedItemId(R.id.navigation_guru_remedial);
-        RecyclerView rv = StubServer.daftar(menu, 2);
-        assertEquals("Kimia", teks(rv, 0, R.id.txtMpel));
-        rv.findViewHolderForAdapterPosition(0).itemView.findViewById(R.id.btnSinkron).performClick();
-        ShadowDialog.getLatestDialog().findViewById(R.id.btnYa).performClick();
-        StubServer.tunggu(() -> new DBAdapter(menu).jumlahSoal("R201", "guru02") == 5);
+        RecyclerView rv = StubServer.daftar(menu, 3);
+        assertEquals("Matematika", teks(rv, 0, R.id.txtMpel));
+        assertEquals(View.VISIBLE, rv.findViewHolderForAdapterPosition(0).itemView.findViewById(R.id.btnSinkron).getVisibility());
+
+        ExamActivity exam = ExamTest.sinkronDanMulai(menu, "R101", "MTK24R");
+        ExamTest.keSoal(exam, "7 x 8");
+        ExamTest.pilih(exam, "56");
+        ExamTest.keSoal(exam, "Akar kuadrat");
+        ExamTest.pilih(exam, "9");
+        ExamTest.keSoal(exam, "3 x 4");
+        ((EditText) exam.findViewById(R.id.edtJawaban)).setText("12");
+        UploadActivity upload = ExamTest.unggah(ExamTest.selesai(exam).getIntent(), "Jawaban Berhasil Dikirim");
+        upload.findViewById(R.id.btnMulai).performClick();
+        MenuGuruActivity kembali = ExamTest.buka(upload, MenuGuruActivity.class);
+
+        StubServer.daftar(kembali, 3);
+        ((BottomNavigationView) kembali.findViewById(R.id.nav_view)).setSelectedItemId(R.id.navigation_guru_remedial);
+        StubServer.daftar(kembali, 3).findViewHolderForAdapterPosition(0).itemView.findViewById(R.id.btnUjian).performClick();
+        assertEquals("75.00", ((TextView) ShadowDialog.getLatestDialog().findViewById(R.id.txtNilai)).getText().toString());
     }
 }

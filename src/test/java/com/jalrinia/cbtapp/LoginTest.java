@@ -2,7 +2,10 @@ package com.jalrinia.cbtapp;
 
 import android.app.AlertDialog;
 import android.app.Dialog;
+import android.widget.EditText;
 
+import com.jalrinia.cbtapp.guru.MenuGuruActivity;
+import com.jalrinia.cbtapp.siswa.MenuSiswaActivity;
 import com.jalrinia.cbtapp.utils.SessionManager;
 
 import org.junit.Test;
@@ -11,17 +14,27 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-// J15 gerbang startup lewat LoginActivity (launcher). Gerbang VirtualEnvDetector tetap berlaku:
-// di Robolectric folder files aplikasi bukan /data/user/0/<pkg>/files (NON_STANDARD_PATH), jadi
-// LoginActivity berhenti di dialog blokir sebelum sesi tersimpan atau form login.
+// J1 login dari launcher (dengan path files ponsel, StubServer.jalurPonsel) dan J15 gerbang startup:
+// di path lain (Robolectric: /tmp/...) VirtualEnvDetector memblokir sebelum sesi atau form login.
 @RunWith(RobolectricTestRunner.class)
 public class LoginTest {
+
+    private static LoginActivity isiForm(String username, String password) {
+        LoginActivity login = Robolectric.buildActivity(LoginActivity.class).setup().get();
+        ((EditText) login.findViewById(R.id.edtUsername)).setText(username);
+        ((EditText) login.findViewById(R.id.edtPassword)).setText(password);
+        ShadowToast.reset();
+        login.findViewById(R.id.btnLogin).performClick();
+        return login;
+    }
 
     @Test
     public void gerbangDipanggilPertama() {
@@ -34,5 +47,36 @@ public class LoginTest {
         assertNull("tidak ada menu yang dibuka", shadowOf(login).getNextStartedActivity());
         assertNull("form login tidak tampil", login.findViewById(R.id.edtUsername));
         assertTrue(login.isFinishing());
+    }
+
+    @Test
+    public void loginSiswaLewatForm() throws Exception {
+        StubServer.pastikanJalan();
+        LoginActivity kosong = isiForm("2024001", " ");
+        assertEquals("Isi password", ShadowToast.getTextOfLatestToast());
+        assertNull(shadowOf(kosong).getNextStartedActivity());
+
+        LoginActivity salah = isiForm("2024001", "salah");
+        StubServer.tunggu(() -> "Username atau password salah".equals(ShadowToast.getTextOfLatestToast()));
+        assertNull(shadowOf(salah).getNextStartedActivity());
+        assertFalse(salah.isFinishing());
+        assertFalse(new SessionManager(salah).is_login());
+
+        LoginActivity benar = isiForm("2024001", "siswa001");
+        StubServer.tunggu(benar::isFinishing);
+        assertEquals(MenuSiswaActivity.class.getName(), shadowOf(benar).getNextStartedActivity().getComponent().getClassName());
+        assertEquals("Adi Nugroho", new SessionManager(benar).getUserDetails().get("key_nama"));
+    }
+
+    @Test
+    public void loginGuruLaluSesiTersimpanMelewatiForm() throws Exception {
+        StubServer.pastikanJalan();
+        LoginActivity guru = isiForm("guru01", "guru123");
+        StubServer.tunggu(guru::isFinishing);
+        assertEquals(MenuGuruActivity.class.getName(), shadowOf(guru).getNextStartedActivity().getComponent().getClassName());
+
+        LoginActivity lagi = Robolectric.buildActivity(LoginActivity.class).setup().get();
+        assertNull("form tidak tampil", lagi.findViewById(R.id.edtUsername));
+        assertEquals(MenuGuruActivity.class.getName(), shadowOf(lagi).getNextStartedActivity().getComponent().getClassName());
     }
 }

@@ -1,12 +1,15 @@
 package com.jalrinia.cbtapp;
 
 import android.app.Activity;
+import android.app.Application;
+import android.content.ContextWrapper;
 import android.os.Looper;
 import android.view.View;
 
 import androidx.recyclerview.widget.RecyclerView;
 
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.util.ReflectionHelpers;
 
 import com.jalrinia.cbtapp.network.ApiClient;
 import com.jalrinia.cbtapp.network.ApiInterface;
@@ -20,7 +23,7 @@ import java.util.function.BooleanSupplier;
 
 import static org.robolectric.Shadows.shadowOf;
 
-// Test helper: starts the stand-in server of stubs/ (bash stubs/run.sh) in its own process when
+// Test helper (the host's part): gives the app a phone's files path, starts the stand-in server of stubs/ (bash stubs/run.sh) in its own process when
 // nothing answers on 127.0.0.1:443 and stops it when the test JVM ends; lets the main looper run
 // until the app has handled the server's answer and lays out a list; logs a user in through the app's own ApiClient.
 public final class StubServer {
@@ -30,6 +33,7 @@ public final class StubServer {
     }
 
     public static synchronized void pastikanJalan() throws Exception {
+        jalurPonsel();
         if (terbuka(443) && terbuka(80)) {
             return;
         }
@@ -49,6 +53,13 @@ public final class StubServer {
             }
             Thread.sleep(200);
         }
+    }
+
+    /** A phone keeps the app's files at /data/user/0/<package>/files; Robolectric keeps them under /tmp. */
+    public static void jalurPonsel() {
+        Application app = RuntimeEnvironment.getApplication();
+        ReflectionHelpers.setField(((ContextWrapper) app).getBaseContext(), "mFilesDir",
+                new File("/data/user/0/" + app.getPackageName() + "/files"));
     }
 
     private static boolean terbuka(int port) {

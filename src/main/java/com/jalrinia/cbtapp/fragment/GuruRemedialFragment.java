@@ -113,7 +113,7 @@ public class GuruRemedialFragment extends Fragment implements SwipeRefreshLayout
                     iToken.putExtra("JENIS", "R");
                     startActivity(iToken);
                 } else {
-                    float hsl = (float) 100 / Integer.valueOf(itemMapel.get(position).getJumlah_soal_server()) * Integer.valueOf(itemMapel.get(position).getSkor_pg());
+                    float hsl = (float) 100 / Integer.valueOf(itemMapel.get(position).getJml_pg()) * Integer.valueOf(itemMapel.get(position).getSkor_pg());
                     String keterangan = "";
                     if (hsl < 60) {
                         keterangan = "REMEDIAL";
@@ -192,6 +192,7 @@ public class GuruRemedialFragment extends Fragment implements SwipeRefreshLayout
                             data.setStatus(jsonObj.getString("status_ujian"));
                             data.setJml_pg(jsonObj.getInt("jml_pg"));
                             data.setIs_score_displayed(jsonObj.getInt("is_score_displayed"));
+                            data.setAktif_sinkron(jsonObj.getInt("aktif_sinkron"));
                             if (jsonObj.getString("status_ujian").matches("SELESAI")) {
                                 data.setSkor_pg(jsonObj.getInt("skor_pg"));
                                 float hsl = (float) 100 / Integer.valueOf(jsonObj.getInt("jml_pg")) * Integer.valueOf(jsonObj.getInt("skor_pg"));

@@ -31,6 +31,7 @@ import com.android.volley.VolleyError;
 import com.android.volley.toolbox.StringRequest;
 import com.jalrinia.cbtapp.R;
 import com.jalrinia.cbtapp.app.AppController;
+import com.jalrinia.cbtapp.guru.MenuGuruActivity;
 import com.jalrinia.cbtapp.utils.DBAdapter;
 import com.jalrinia.cbtapp.utils.SessionManager;
 
@@ -115,8 +116,13 @@ public class UploadActivity extends AppCompatActivity {
                     dba.updateStatusUjian(idujian, 3, nis);
                     dba.deleteSoalMapel(idujian.replace(jenis, ""), nis, jenis);
                     dba.deleteOpsiMapel(idujian.replace(jenis, ""), nis, jenis);
-                    MenuSiswaActivity.menusiswaactivity.finish();
-                    startActivity(new Intent(UploadActivity.this, MenuSiswaActivity.class));
+                    // akun guru (remedial dari menu guru) kembali ke menu guru, seperti LoginActivity memilih menu
+                    if ("guru".equals(sessionManager.getUserDetails().get(SessionManager.key_akun))) {
+                        startActivity(new Intent(UploadActivity.this, MenuGuruActivity.class).addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP));
+                    } else {
+                        MenuSiswaActivity.menusiswaactivity.finish();
+                        startActivity(new Intent(UploadActivity.this, MenuSiswaActivity.class));
+                    }
                     finish();
                 }
             }

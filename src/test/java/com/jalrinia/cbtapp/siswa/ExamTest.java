@@ -51,14 +51,14 @@ public class ExamTest {
         return rv;
     }
 
-    private static <T extends Activity> T buka(Activity dari, Class<T> kelas) {
+    public static <T extends Activity> T buka(Activity dari, Class<T> kelas) {
         Intent intent = shadowOf(dari).getNextStartedActivity();
         assertEquals(kelas.getName(), intent.getComponent().getClassName());
         return Robolectric.buildActivity(kelas, intent).setup().get();
     }
 
-    // baris jadwal (tab aktif) disinkron lewat btnSinkron + dialog Ya, lalu MULAI UJIAN dan token
-    private static ExamActivity sinkronDanMulai(MenuSiswaActivity menu, String id, String token) throws Exception {
+    // baris jadwal (tab aktif, menu siswa atau guru) disinkron lewat btnSinkron + dialog Ya, lalu MULAI UJIAN dan token
+    public static ExamActivity sinkronDanMulai(Activity menu, String id, String token) throws Exception {
         StubServer.tunggu(() -> ((RecyclerView) menu.findViewById(R.id.recData)).getAdapter().getItemCount() > 0);
         susun(menu, R.id.recData).findViewHolderForAdapterPosition(0).itemView.findViewById(R.id.btnSinkron).performClick();
         ShadowDialog.getLatestDialog().findViewById(R.id.btnYa).performClick();
@@ -75,7 +75,7 @@ public class ExamTest {
     }
 
     // lompat lewat kisi nomor sampai soal yang memuat teks itu tampil
-    private static void keSoal(ExamActivity exam, String teks) {
+    public static void keSoal(ExamActivity exam, String teks) {
         for (int i = 0; i < 5; i++) {
             susun(exam, R.id.recNomor).findViewHolderForAdapterPosition(i).itemView.performClick();
             if (shadowOf((WebView) exam.findViewById(R.id.wbvSoal)).getLastLoadDataWithBaseURL().data.contains(teks)) return;
@@ -87,7 +87,7 @@ public class ExamTest {
         return ((TextView) exam.findViewById(R.id.txtNoSoal)).getText().toString();
     }
 
-    private static void pilih(ExamActivity exam, String opsi) {
+    public static void pilih(ExamActivity exam, String opsi) {
         RecyclerView rv = susun(exam, R.id.recJawaban);
         for (int i = 0; i < rv.getAdapter().getItemCount(); i++) {
             View item = rv.findViewHolderForAdapterPosition(i).itemView;
@@ -99,7 +99,7 @@ public class ExamTest {
         fail(opsi);
     }
 
-    private static UploadActivity unggah(Intent intent, String toast) throws Exception {
+    public static UploadActivity unggah(Intent intent, String toast) throws Exception {
         UploadActivity upload = Robolectric.buildActivity(UploadActivity.class, intent).setup().get();
         ShadowToast.reset();
         upload.findViewById(R.id.btnMulai).performClick();
@@ -108,7 +108,7 @@ public class ExamTest {
         return upload;
     }
 
-    private static UploadActivity selesai(ExamActivity exam) {
+    public static UploadActivity selesai(ExamActivity exam) {
         exam.findViewById(R.id.btnSelesai).performClick();
         ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         shadowOf(Looper.getMainLooper()).idle();
