@@ -1,7 +1,6 @@
 package com.jalrinia.cbtapp.siswa;
 
 import android.app.ProgressDialog;
-import android.content.Intent;
 import android.os.Bundle;
 import android.util.Log;
 import android.view.View;
@@ -24,7 +23,6 @@ import com.android.volley.VolleyError;
 import com.android.volley.toolbox.StringRequest;
 import com.jalrinia.cbtapp.R;
 import com.jalrinia.cbtapp.app.AppController;
-import com.jalrinia.cbtapp.guru.MenuGuruActivity;
 import com.jalrinia.cbtapp.utils.DBAdapter;
 import com.jalrinia.cbtapp.utils.SessionManager;
 
@@ -76,13 +74,7 @@ public class HasilActivity extends AppCompatActivity {
                 dba.updateStatusUjian(id_ujian, 3, nis);
                 dba.deleteSoalMapel(id_ujian.replace(jenis, ""), nis, jenis);
                 dba.deleteOpsiMapel(id_ujian.replace(jenis, ""), nis, jenis);
-                // akun guru (remedial dari menu guru) kembali ke menu guru, seperti LoginActivity memilih menu
-                if ("guru".equals(sessionManager.getUserDetails().get(SessionManager.key_akun))) {
-                    startActivity(new Intent(HasilActivity.this, MenuGuruActivity.class).addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP));
-                } else {
-                    MenuSiswaActivity.menusiswaactivity.finish();
-                    startActivity(new Intent(HasilActivity.this, MenuSiswaActivity.class));
-                }
+                UploadActivity.kembaliKeMenu(HasilActivity.this);
                 finish();
             }
         });

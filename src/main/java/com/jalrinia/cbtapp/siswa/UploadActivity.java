@@ -1,5 +1,6 @@
 package com.jalrinia.cbtapp.siswa;
 
+import android.app.Activity;
 import android.app.Dialog;
 import android.app.ProgressDialog;
 import android.content.Intent;
@@ -116,13 +117,7 @@ public class UploadActivity extends AppCompatActivity {
                     dba.updateStatusUjian(idujian, 3, nis);
                     dba.deleteSoalMapel(idujian.replace(jenis, ""), nis, jenis);
                     dba.deleteOpsiMapel(idujian.replace(jenis, ""), nis, jenis);
-                    // akun guru (remedial dari menu guru) kembali ke menu guru, seperti LoginActivity memilih menu
-                    if ("guru".equals(sessionManager.getUserDetails().get(SessionManager.key_akun))) {
-                        startActivity(new Intent(UploadActivity.this, MenuGuruActivity.class).addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP));
-                    } else {
-                        MenuSiswaActivity.menusiswaactivity.finish();
-                        startActivity(new Intent(UploadActivity.this, MenuSiswaActivity.class));
-                    }
+                    kembaliKeMenu(UploadActivity.this);
                     finish();
                 }
             }
@@ -135,6 +130,17 @@ public class UploadActivity extends AppCompatActivity {
                 finish();
             }
         });
+    }
+
+    // akun guru (remedial dari menu guru) kembali ke menu guru, seperti LoginActivity memilih menu;
+    // siswa ke menu siswa yang dibuka ulang
+    static void kembaliKeMenu(Activity activity) {
+        if ("guru".equals(new SessionManager(activity).getUserDetails().get(SessionManager.key_akun))) {
+            activity.startActivity(new Intent(activity, MenuGuruActivity.class).addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP));
+        } else {
+            MenuSiswaActivity.menusiswaactivity.finish();
+            activity.startActivity(new Intent(activity, MenuSiswaActivity.class));
+        }
     }
 
     private void getWaktu(){
