@@ -119,6 +119,8 @@ public class CbtStubServer implements HttpHandler {
         switch (rute) {
             case "POST /api/v1/login/peserta-didik":
                 return login(form);
+            case "POST /admin/setting": // the admin panel's part: change a [config] row, e.g. is_maintenance
+                return ok(ubahSetting(form));
             case "GET /api/v1/ujian/jadwal-ujian":
             case "GET /api/v1/ujian/sinkron-soal2":
                 if (!tandaTanganSah(ex)) {
@@ -355,6 +357,16 @@ public class CbtStubServer implements HttpHandler {
         if (g == null) return obj("skor", "0", "message", "Belum ada nilai");
         return obj("skor", String.valueOf(g.skor), "message", g.skor >= data.kkm()
                 ? "Selamat, anda lulus" : "Nilai di bawah KKM, silahkan ikuti remedial");
+    }
+
+    Map<String, Object> ubahSetting(Map<String, String> form) {
+        for (String[] c : data.config) {
+            if (c[1].equals(form.get("config_name"))) {
+                c[2] = form.getOrDefault("config_setting", "");
+                return obj("status", "true", "message", "Setting disimpan");
+            }
+        }
+        return obj("status", "false", "message", "Setting tidak ditemukan");
     }
 
     // ---------------------------------------------------------------- reports, teacher's list of students

@@ -175,7 +175,7 @@ public class MenuActivity extends AppCompatActivity implements SwipeRefreshLayou
         swipe.setRefreshing(true);
         itemMapel.clear();
 
-        String url = "http://cbt-server.example/user/schedule";
+        String url = "https://cbt-server.example/user/schedule";
 
         StringRequest strReq = new StringRequest(Request.Method.GET, url,
                 new Response.Listener<String>() {
@@ -219,6 +219,7 @@ public class MenuActivity extends AppCompatActivity implements SwipeRefreshLayou
                             swipe.setRefreshing(false);
                         } catch (JSONException e) {
                             e.printStackTrace();
+                            Toast.makeText(MenuActivity.this, "Data Jadwal Tidak Ditemukan", Toast.LENGTH_LONG).show();
                             swipe.setRefreshing(false);
                         }
                     }
@@ -261,8 +262,6 @@ public class MenuActivity extends AppCompatActivity implements SwipeRefreshLayou
 
     private void loadSoal(String idmapel, String mapel) {
 
-        dba.deleteSoalMapel(idmapel, noid, "U");
-
         int n = 0;
         int[] cacah = {n};
 
@@ -274,7 +273,7 @@ public class MenuActivity extends AppCompatActivity implements SwipeRefreshLayou
 
         itemSoal.clear();
 
-        String url = "http://cbt-server.example/user/sinkron/" + idmapel;
+        String url = "https://cbt-server.example/user/sinkron/" + idmapel;
 
         StringRequest strReq = new StringRequest(Request.Method.GET, url,
                 new Response.Listener<String>() {
@@ -286,6 +285,8 @@ public class MenuActivity extends AppCompatActivity implements SwipeRefreshLayou
                         try {
                             JSONObject root = new JSONObject(response);
                             JSONArray arr = root.getJSONArray("soal");
+                            // soal lama dihapus setelah soal baru diterima
+                            dba.deleteSoalMapel(idmapel, noid, "U");
                             for (int i = 0; i < arr.length(); i++) {
                                 try {
 
@@ -297,8 +298,6 @@ public class MenuActivity extends AppCompatActivity implements SwipeRefreshLayou
                                             jsList.matches("1") || jsList.matches("3");
 
                                     if (cekPilgan) {
-
-                                        cacah[0] += 1;
 
                                         DataSoal soal = new DataSoal();
                                         soal.setId(item.getString("id_soal"));
@@ -312,6 +311,7 @@ public class MenuActivity extends AppCompatActivity implements SwipeRefreshLayou
                                         soal.setStatus(0);
 
                                         itemSoal.add(soal);
+                                        cacah[0] += 1;
 
                                         if (jsList.matches("1")) {
 
@@ -339,7 +339,7 @@ public class MenuActivity extends AppCompatActivity implements SwipeRefreshLayou
 
                                             Collections.shuffle(itemPilihan);
 
-                                            for (int h = 0; h < arrOpsi.length(); h++) {
+                                            for (int h = 0; h < itemPilihan.size(); h++) {
 
                                                 dba.addOpsi(itemPilihan.get(h).getIdopsi(),
                                                         h + 1,
@@ -358,7 +358,7 @@ public class MenuActivity extends AppCompatActivity implements SwipeRefreshLayou
                                     } else {
 
                                         dba.addSoal(item.getString("id_soal") + "essay",
-                                                i + 1,
+                                                arr.length() + i + 1,
                                                 idmapel,
                                                 item.getString("soal"),
                                                 item.getString("teks_gambar"),
@@ -371,7 +371,7 @@ public class MenuActivity extends AppCompatActivity implements SwipeRefreshLayou
 
                                         dba.addOpsi(
                                                 item.getString("id_soal") + "essay",
-                                                i + 1,
+                                                arr.length() + i + 1,
                                                 idmapel,
                                                 "essay",
                                                 "",

@@ -13,6 +13,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
 
 import static org.junit.Assert.assertEquals;
@@ -27,7 +28,8 @@ public class LaporTest {
     @Test
     public void laporDariMenuGuru() throws Exception {
         StubServer.masuk("guru01", "guru123");
-        MenuGuruActivity menu = Robolectric.buildActivity(MenuGuruActivity.class).setup().get();
+        ActivityController<MenuGuruActivity> layar = Robolectric.buildActivity(MenuGuruActivity.class).setup();
+        MenuGuruActivity menu = layar.get();
         ((BottomNavigationView) menu.findViewById(R.id.nav_view)).setSelectedItemId(R.id.navigation_guru_info);
         shadowOf(android.os.Looper.getMainLooper()).idle();
         assertEquals("Bu Ratna Dewi", ((TextView) menu.findViewById(R.id.txtNama)).getText().toString());
@@ -39,6 +41,12 @@ public class LaporTest {
         ((EditText) menu.findViewById(R.id.edtPesan)).setText("Soal nomor 3 tidak tampil");
         menu.findViewById(R.id.btnKirim).performClick();
         StubServer.tunggu(() -> "Laporan anda berhasil dikirim".equals(ShadowToast.getTextOfLatestToast()));
+
+        // menu ditutup sebelum jawaban server tiba
+        StubServer.tahan();
+        menu.findViewById(R.id.btnKirim).performClick();
+        layar.pause().stop().destroy();
+        StubServer.lepas();
     }
 
     @Test

@@ -11,14 +11,20 @@ import androidx.recyclerview.widget.RecyclerView;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.util.ReflectionHelpers;
 
+import com.android.volley.RequestQueue;
+import com.jalrinia.cbtapp.app.AppController;
 import com.jalrinia.cbtapp.network.ApiClient;
 import com.jalrinia.cbtapp.network.ApiInterface;
 import com.jalrinia.cbtapp.network.models.LoginResponse;
 import com.jalrinia.cbtapp.utils.SessionManager;
 
 import java.io.File;
+import java.io.OutputStream;
+import java.net.HttpURLConnection;
 import java.net.InetSocketAddress;
 import java.net.Socket;
+import java.net.URL;
+import java.net.URLEncoder;
 import java.util.function.BooleanSupplier;
 
 import static org.robolectric.Shadows.shadowOf;
@@ -28,6 +34,7 @@ import static org.robolectric.Shadows.shadowOf;
 // until the app has handled the server's answer and lays out a list; logs a user in through the app's own ApiClient.
 public final class StubServer {
     private static Process proses;
+    private static int[] antre;
 
     private StubServer() {
     }
@@ -97,6 +104,35 @@ public final class StubServer {
                 View.MeasureSpec.makeMeasureSpec(4000, View.MeasureSpec.EXACTLY));
         rv.layout(0, 0, 1080, 4000);
         return rv;
+    }
+
+    /** Holds the app's Volley queue: requests added from now on wait until {@link #lepas()}. */
+    public static void tahan() {
+        RequestQueue antrean = AppController.getInstance().getRequestQueue();
+        antrean.stop();
+        int[] hitung = antre = new int[2];
+        antrean.addRequestEventListener((request, event) -> {
+            if (event == RequestQueue.RequestEvent.REQUEST_QUEUED) hitung[0]++;
+            if (event == RequestQueue.RequestEvent.REQUEST_FINISHED) hitung[1]++;
+        });
+    }
+
+    /** Sends the held requests and runs the main looper until the app has been given all their answers. */
+    public static void lepas() throws InterruptedException {
+        int[] hitung = antre;
+        AppController.getInstance().getRequestQueue().start();
+        tunggu(() -> hitung[1] == hitung[0]);
+    }
+
+    /** Changes a [config] row at the stub, as the school's admin panel does (e.g. is_maintenance). */
+    public static void setting(String nama, String nilai) throws Exception {
+        pastikanJalan();
+        HttpURLConnection conn = (HttpURLConnection) new URL("https://cbt.example/admin/setting").openConnection();
+        conn.setDoOutput(true);
+        try (OutputStream out = conn.getOutputStream()) {
+            out.write(("config_name=" + nama + "&config_setting=" + URLEncoder.encode(nilai, "UTF-8")).getBytes("UTF-8"));
+        }
+        if (conn.getResponseCode() != 200) throw new IllegalStateException("setting " + nama);
     }
 
     /** Logs in at the stub through the app's ApiInterface and stores the session as LoginActivity does. */

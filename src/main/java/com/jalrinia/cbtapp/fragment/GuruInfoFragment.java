@@ -95,10 +95,11 @@ public class GuruInfoFragment extends Fragment {
         progressDialog.setCanceledOnTouchOutside(false);
 
         StringRequest strReq = new StringRequest(Request.Method.POST,
-                "http://cbt.school.example/user/kirim_pesan", new Response.Listener<String>() {
+                "https://cbt.school.example/user/kirim_pesan", new Response.Listener<String>() {
 
             @Override
             public void onResponse(String response) {
+                if (getActivity() == null) return; // layar sudah ditinggalkan
                 Log.d(TAG, "Response: " + response.toString());
 
                 try {
@@ -122,6 +123,7 @@ public class GuruInfoFragment extends Fragment {
 
             @Override
             public void onErrorResponse(VolleyError error) {
+                if (getActivity() == null) return;
                 Log.e(TAG, "Error: " + error.getMessage());
                 Toast.makeText(getActivity(), "Token Tidak Valid", Toast.LENGTH_LONG).show();
                 progressDialog.dismiss();

@@ -133,10 +133,11 @@ public class GuruJadwalFragment extends Fragment implements SwipeRefreshLayout.O
         itemMapel.clear();
 
         StringRequest strReq = new StringRequest(Request.Method.GET,
-                "http://cbt.school.example/user/schedule", new Response.Listener<String>() {
+                "https://cbt.school.example/user/schedule", new Response.Listener<String>() {
 
             @Override
             public void onResponse(String response) {
+                if (getActivity() == null) return; // layar sudah ditinggalkan
                 Log.d(TAG, "Response: " + response.toString());
 
                 try {
@@ -175,6 +176,7 @@ public class GuruJadwalFragment extends Fragment implements SwipeRefreshLayout.O
 
             @Override
             public void onErrorResponse(VolleyError error) {
+                if (getActivity() == null) return;
                 Log.e(TAG, "Error: " + error.getMessage());
                 Toast.makeText(getActivity(), "Data Jadwal Tidak Ditemukan", Toast.LENGTH_LONG).show();
                 swipe.setRefreshing(false);

@@ -168,6 +168,7 @@ public class GuruRemedialFragment extends Fragment implements SwipeRefreshLayout
                 req_jadwal, new Response.Listener<String>() {
             @Override
             public void onResponse(String response) {
+                if (getActivity() == null) return; // layar sudah ditinggalkan
                 Log.d(TAG, "Response: " + response.toString());
 
                 try {
@@ -236,6 +237,7 @@ public class GuruRemedialFragment extends Fragment implements SwipeRefreshLayout
         }, new Response.ErrorListener() {
             @Override
             public void onErrorResponse(VolleyError error) {
+                if (getActivity() == null) return;
                 Log.e(TAG, "Error: " + error.getMessage());
                 Toast.makeText(getActivity(), "Data Jadwal Tidak Ditemukan", Toast.LENGTH_LONG).show();
                 swipe.setRefreshing(false);
@@ -321,7 +323,6 @@ public class GuruRemedialFragment extends Fragment implements SwipeRefreshLayout
 
     private void loadSoal(final String idmapel, final String mapel) {
         DBAdapter db = new DBAdapter(getActivity());
-        db.deleteSoalMapel(idmapel, noid, "R");
         final int[] jumSoal = {0};
 
         //progress dialog
@@ -339,11 +340,14 @@ public class GuruRemedialFragment extends Fragment implements SwipeRefreshLayout
 
             @Override
             public void onResponse(String response) {
+                if (getActivity() == null) return; // layar sudah ditinggalkan
                 Log.d(TAG, "Response: " + response.toString());
 
                 try {
                     JSONObject jObj = new JSONObject(response);
                     JSONArray jsonArr = jObj.getJSONArray("soal");
+                    // soal lama dihapus setelah soal baru diterima
+                    db.deleteSoalMapel(idmapel, noid, "R");
 
                     for (int i = 0; i < jsonArr.length(); i++) {
                         try {
@@ -351,7 +355,6 @@ public class GuruRemedialFragment extends Fragment implements SwipeRefreshLayout
                             String tipe = jsonObj.getString("jenis_soal");
 
                             if (tipe.matches("1") || tipe.matches("3")) {
-                                jumSoal[0]++;
                                 DataSoal dataSoal = new DataSoal();
 
                                 dataSoal.setId(jsonObj.getString("id_soal"));
@@ -364,6 +367,7 @@ public class GuruRemedialFragment extends Fragment implements SwipeRefreshLayout
                                 dataSoal.setJawaban_siswa("");
                                 dataSoal.setStatus(0);
                                 itemSoal.add(dataSoal);
+                                jumSoal[0]++;
 
                                 if (tipe.matches("1")) {
                                     JSONArray jsonArrOpsi = jsonArr.getJSONObject(i).getJSONArray("opsi");
@@ -389,7 +393,7 @@ public class GuruRemedialFragment extends Fragment implements SwipeRefreshLayout
 
                                     Collections.shuffle(itemPilihan);
 
-                                    for (int j = 0; j < jsonArrOpsi.length(); j++) {
+                                    for (int j = 0; j < itemPilihan.size(); j++) {
 
                                         DBAdapter dbC = new DBAdapter(getActivity());
                                         dbC.addOpsi(itemPilihan.get(j).getIdopsi(), j + 1, idmapel, itemPilihan.get(j).getIdsoal(), itemPilihan.get(j).getOpsi(), itemPilihan.get(j).getGambar(), itemPilihan.get(j).getSuara(), "0", noid, "R");
@@ -399,9 +403,9 @@ public class GuruRemedialFragment extends Fragment implements SwipeRefreshLayout
                             } else {
                                 DBAdapter dbA = new DBAdapter(getActivity());
 
-                                dbA.addSoal(jsonObj.getString("id_soal") + "essay", i + 1, idmapel, jsonObj.getString("soal"), jsonObj.getString("teks_gambar"), "", jsonObj.getString("jenis_soal"), "0", noid, "R", 1);
+                                dbA.addSoal(jsonObj.getString("id_soal") + "essay", jsonArr.length() + i + 1, idmapel, jsonObj.getString("soal"), jsonObj.getString("teks_gambar"), "", jsonObj.getString("jenis_soal"), "0", noid, "R", 1);
 
-                                dbA.addOpsi(jsonObj.getString("id_soal") + "essay", i + 1, idmapel, "essay", "", "", "", "0", noid, "R");
+                                dbA.addOpsi(jsonObj.getString("id_soal") + "essay", jsonArr.length() + i + 1, idmapel, "essay", "", "", "", "0", noid, "R");
 
                             }
 
@@ -424,12 +428,14 @@ public class GuruRemedialFragment extends Fragment implements SwipeRefreshLayout
                 } catch (JSONException e) {
                     e.printStackTrace();
                     progressDialog.dismiss();
+                    Toast.makeText(getActivity(), "Data Soal Tidak Ditemukan", Toast.LENGTH_LONG).show();
                 }
                 onRefresh();
             }
         }, new Response.ErrorListener() {
             @Override
             public void onErrorResponse(VolleyError error) {
+                if (getActivity() == null) return;
                 Log.e(TAG, "Error: " + error.getMessage());
                 Toast.makeText(getActivity(), "Data Soal Tidak Ditemukan", Toast.LENGTH_LONG).show();
                 progressDialog.dismiss();

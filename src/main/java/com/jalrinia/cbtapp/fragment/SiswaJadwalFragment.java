@@ -238,7 +238,7 @@ public class SiswaJadwalFragment extends Fragment implements SwipeRefreshLayout.
         swipe.setRefreshing(true);
         swipe_empty.setRefreshing(true);
         // menampilkan data jadwal
-        String url = "http://cbt-be1.school.example/api/v1/ujian/jadwal-ujian";
+        String url = "https://cbt-be1.school.example/api/v1/ujian/jadwal-ujian";
 
         StringRequest strReq = new StringRequest(
                 Request.Method.GET,
@@ -246,6 +246,7 @@ public class SiswaJadwalFragment extends Fragment implements SwipeRefreshLayout.
                 new Response.Listener<String>() {
                     @Override
                     public void onResponse(String response) {
+                        if (getActivity() == null) return; // layar sudah ditinggalkan
                         Log.d(TAG, "Response: " + response.toString());
                         try {
 
@@ -265,7 +266,6 @@ public class SiswaJadwalFragment extends Fragment implements SwipeRefreshLayout.
                                 latest_version = jObj.getInt("latest_version_cbtzie");
                                 is_maintenance = jObj.getInt("is_maintenance");
                                 maintenance = jObj.getString("maintenance_message");
-                                is_maintenance = 0;
 
                                 if (18 == latest_version) {
                                     if (is_maintenance == 1) {
@@ -330,6 +330,7 @@ public class SiswaJadwalFragment extends Fragment implements SwipeRefreshLayout.
                             }
                         } catch (JSONException e) {
                             e.printStackTrace();
+                            Toast.makeText(getActivity(), "Gagal Mengambil Jadwal Ujian, Coba Ulangi.", Toast.LENGTH_LONG).show();
                             swipe.setRefreshing(false);
                             swipe_empty.setRefreshing(false);
                         }
@@ -346,17 +347,18 @@ public class SiswaJadwalFragment extends Fragment implements SwipeRefreshLayout.
                 }, new Response.ErrorListener() {
             @Override
             public void onErrorResponse(VolleyError error) {
+                if (getActivity() == null) return;
                 Log.e(TAG, "Error: " + error.getMessage());
-                if (error instanceof NetworkError) {
-                    Toast.makeText(getActivity(), "Network Error, Cek Koneksi Internet", Toast.LENGTH_LONG).show();
+                if (error instanceof NoConnectionError) {
+                    Toast.makeText(getActivity(), "No Connection Error", Toast.LENGTH_LONG).show();
                 } else if (error instanceof ServerError) {
                     Toast.makeText(getActivity(), "Server Error", Toast.LENGTH_LONG).show();
                 } else if (error instanceof AuthFailureError) {
                     Toast.makeText(getActivity(), "Auth Error", Toast.LENGTH_LONG).show();
                 } else if (error instanceof ParseError) {
                     Toast.makeText(getActivity(), "Parse Error", Toast.LENGTH_LONG).show();
-                } else if (error instanceof NoConnectionError) {
-                    Toast.makeText(getActivity(), "No Connection Error", Toast.LENGTH_LONG).show();
+                } else if (error instanceof NetworkError) {
+                    Toast.makeText(getActivity(), "Network Error, Cek Koneksi Internet", Toast.LENGTH_LONG).show();
                 } else if (error instanceof TimeoutError) {
                     Toast.makeText(getActivity(), "Timeout Error", Toast.LENGTH_LONG).show();
                 } else {
@@ -393,8 +395,6 @@ public class SiswaJadwalFragment extends Fragment implements SwipeRefreshLayout.
     // load ulang soal dari database server
     private void loadSoal(final String idmapel, final String mapel) {
         DBAdapter db = new DBAdapter(getActivity());
-        db.deleteSemuaSoal("U", idmapel);
-        db.deleteSemuaOpsi("U", idmapel);
 
         final int[] jumlahSoal = {0};
 
@@ -405,7 +405,7 @@ public class SiswaJadwalFragment extends Fragment implements SwipeRefreshLayout.
         progressDialog.setCanceledOnTouchOutside(false);
 
         itemSoal.clear();
-        String url = "http://cbt-be1.school.example/api/v1/ujian/sinkron-soal2?id=" + idmapel;
+        String url = "https://cbt-be1.school.example/api/v1/ujian/sinkron-soal2?id=" + idmapel;
 
         StringRequest strReq = new StringRequest(
                 Request.Method.GET,
@@ -413,6 +413,7 @@ public class SiswaJadwalFragment extends Fragment implements SwipeRefreshLayout.
                 new Response.Listener<String>() {
                     @Override
                     public void onResponse(String response) {
+                        if (getActivity() == null) return; // layar sudah ditinggalkan
                         Log.d(TAG, "Response: " + response.toString());
                         try {
                             JSONObject jObj = new JSONObject(response);
@@ -425,6 +426,9 @@ public class SiswaJadwalFragment extends Fragment implements SwipeRefreshLayout.
                             } else {
                                 JSONArray json = jObj.getJSONArray("soal");
                                 int jumlahsoalserver = json.length();
+                                // soal lama dihapus setelah soal baru diterima
+                                db.deleteSemuaSoal("U", idmapel);
+                                db.deleteSemuaOpsi("U", idmapel);
 
                                 for (int i = 0; i < json.length(); i++) {
                                     try {
@@ -436,8 +440,6 @@ public class SiswaJadwalFragment extends Fragment implements SwipeRefreshLayout.
                                             eachJmlOpsi = obj.getInt("jml_opsi_pilih");
                                         }
                                         if (jenisSoal.matches("1") || jenisSoal.matches("3")) {
-                                            jumlahSoal[0]++;
-
                                             DataSoal DataSoal = new DataSoal();
                                             DataSoal.setId(obj.getString("id_soal"));
                                             DataSoal.setNomor(String.valueOf(i + 1));
@@ -450,6 +452,7 @@ public class SiswaJadwalFragment extends Fragment implements SwipeRefreshLayout.
                                             DataSoal.setStatus(0);
                                             DataSoal.setJml_opsi_pilih(eachJmlOpsi);
                                             itemSoal.add(DataSoal);
+                                            jumlahSoal[0]++;
 
                                             if (jenisSoal.matches("1")) {
                                                 JSONArray jsonPilihan = json.getJSONObject(i).getJSONArray("opsi");
@@ -472,7 +475,7 @@ public class SiswaJadwalFragment extends Fragment implements SwipeRefreshLayout.
                                                 }
 
                                                 Collections.shuffle(itemPilihan);
-                                                for (int k = 0; k < jsonPilihan.length(); k++) {
+                                                for (int k = 0; k < itemPilihan.size(); k++) {
                                                     String opsiEnc = "";
                                                     try {
                                                         opsiEnc = AESUtils.encrypt(itemPilihan.get(k).getOpsi());
@@ -491,7 +494,7 @@ public class SiswaJadwalFragment extends Fragment implements SwipeRefreshLayout.
                                         } else {
                                             DBAdapter essay = new DBAdapter(getActivity());
                                             essay.addSoal(obj.getString("id_soal") + "essay",
-                                                    i + 1,
+                                                    jumlahsoalserver + i + 1,
                                                     idmapel,
                                                     obj.getString("soal"),
                                                     obj.getString("teks_gambar"),
@@ -500,7 +503,7 @@ public class SiswaJadwalFragment extends Fragment implements SwipeRefreshLayout.
                                                     "0",
                                                     noid, "U", 1);
                                             essay.addOpsi(obj.getString("id_soal") + "essay",
-                                                    i + 1,
+                                                    jumlahsoalserver + i + 1,
                                                     idmapel,
                                                     "essay",
                                                     "", "", "", "0", noid, "U");
@@ -547,17 +550,18 @@ public class SiswaJadwalFragment extends Fragment implements SwipeRefreshLayout.
                 }, new Response.ErrorListener() {
             @Override
             public void onErrorResponse(VolleyError error) {
+                if (getActivity() == null) return;
                 Log.e(TAG, "Error: " + error.getMessage());
-                if (error instanceof NetworkError) {
-                    Toast.makeText(getActivity(), "Network Error", Toast.LENGTH_LONG).show();
+                if (error instanceof NoConnectionError) {
+                    Toast.makeText(getActivity(), "No Connection Error", Toast.LENGTH_LONG).show();
                 } else if (error instanceof ServerError) {
                     Toast.makeText(getActivity(), "Server Error", Toast.LENGTH_LONG).show();
                 } else if (error instanceof AuthFailureError) {
                     Toast.makeText(getActivity(), "Auth Error", Toast.LENGTH_LONG).show();
                 } else if (error instanceof ParseError) {
                     Toast.makeText(getActivity(), "Parse Error", Toast.LENGTH_LONG).show();
-                } else if (error instanceof NoConnectionError) {
-                    Toast.makeText(getActivity(), "No Connection Error", Toast.LENGTH_LONG).show();
+                } else if (error instanceof NetworkError) {
+                    Toast.makeText(getActivity(), "Network Error", Toast.LENGTH_LONG).show();
                 } else if (error instanceof TimeoutError) {
                     Toast.makeText(getActivity(), "Timeout Error", Toast.LENGTH_LONG).show();
                 }

@@ -178,6 +178,7 @@ public class SiswaRemedialFragment extends Fragment implements SwipeRefreshLayou
 
                     @Override
                     public void onResponse(String response) {
+                        if (getActivity() == null) return; // layar sudah ditinggalkan
                         Log.d(TAG, "Response: " + response.toString());
                         try {
                             JSONObject jsonObject = new JSONObject(response);
@@ -192,7 +193,6 @@ public class SiswaRemedialFragment extends Fragment implements SwipeRefreshLayou
                                 latest_version = jsonObject.getInt("latest_version_cbtzie");
                                 is_maintenance = jsonObject.getInt("is_maintenance");
                                 maintenance = jsonObject.getString("maintenance_message");
-                                is_maintenance = 0;
 
                                 if(18==latest_version){
                                     if(is_maintenance==1){
@@ -264,17 +264,18 @@ public class SiswaRemedialFragment extends Fragment implements SwipeRefreshLayou
 
             @Override
             public void onErrorResponse(VolleyError error) {
+                if (getActivity() == null) return;
                 Log.e(TAG, "Error: " + error.getMessage());
-                if (error instanceof NetworkError) {
-                    Toast.makeText(getActivity(),"Network Error, Cek Koneksi Internet",Toast.LENGTH_SHORT).show();
+                if (error instanceof NoConnectionError) {
+                    Toast.makeText(getActivity(),"No Connection Error",Toast.LENGTH_SHORT).show();
                 } else if (error instanceof ServerError) {
                     Toast.makeText(getActivity(),"Server Error",Toast.LENGTH_SHORT).show();
                 } else if (error instanceof AuthFailureError) {
                     Toast.makeText(getActivity(),"Auth Error",Toast.LENGTH_SHORT).show();
                 } else if (error instanceof ParseError) {
                     Toast.makeText(getActivity(),"Parse Error",Toast.LENGTH_SHORT).show();
-                } else if (error instanceof NoConnectionError) {
-                    Toast.makeText(getActivity(),"No Connection Error",Toast.LENGTH_SHORT).show();
+                } else if (error instanceof NetworkError) {
+                    Toast.makeText(getActivity(),"Network Error, Cek Koneksi Internet",Toast.LENGTH_SHORT).show();
                 } else if (error instanceof TimeoutError) {
                     Toast.makeText(getActivity(),"Timeout Error",Toast.LENGTH_SHORT).show();
                 }else{
@@ -309,7 +310,6 @@ public class SiswaRemedialFragment extends Fragment implements SwipeRefreshLayou
     }
 
     private void loadSoal(final String idmapel_ujian, final String mapel) {
-        new DBAdapter(getActivity()).deleteSoalMapel(idmapel_ujian, noid, "R");
         final int[] jumlahsoal = {0};
         progressDialog = new ProgressDialog(getActivity());
         progressDialog.setMessage("Harap Tunggu Proses Sinkronisasi Data");
@@ -323,10 +323,13 @@ public class SiswaRemedialFragment extends Fragment implements SwipeRefreshLayou
 
                     @Override
                     public void onResponse(String response) {
+                        if (getActivity() == null) return; // layar sudah ditinggalkan
                         Log.d(TAG, "Response: " + response.toString());
                         try {
                             JSONObject jObj = new JSONObject(response);
                             JSONArray jsonArray = jObj.getJSONArray("soal");
+                            // soal lama dihapus setelah soal baru diterima
+                            new DBAdapter(getActivity()).deleteSoalMapel(idmapel_ujian, noid, "R");
                             for(int i = 0; i < jsonArray.length(); i++){
                                 try{
                                     JSONObject obj = jsonArray.getJSONObject(i);
@@ -389,7 +392,7 @@ public class SiswaRemedialFragment extends Fragment implements SwipeRefreshLayou
                                             DBAdapter db3 = new DBAdapter(getActivity());
                                             db3.addSoal(
                                                     obj.getString("id_soal")+"essay",
-                                                    i+1,
+                                                    jsonArray.length()+i+1,
                                                     idmapel_ujian,
                                                     obj.getString("soal"),
                                                     obj.getString("teks_gambar"),
@@ -402,7 +405,7 @@ public class SiswaRemedialFragment extends Fragment implements SwipeRefreshLayou
                                             );
                                             db3.addOpsi(
                                                     obj.getString("id_soal")+"essay",
-                                                    i+1,
+                                                    jsonArray.length()+i+1,
                                                     idmapel_ujian,
                                                     "essay",
                                                     "",
@@ -451,6 +454,7 @@ public class SiswaRemedialFragment extends Fragment implements SwipeRefreshLayou
 
             @Override
             public void onErrorResponse(VolleyError error) {
+                if (getActivity() == null) return;
                 Log.e(TAG, "Error: " + error.getMessage());
                 Toast.makeText(getActivity(),"Data Soal Tidak Ditemukan",Toast.LENGTH_LONG).show();
                 progressDialog.dismiss();

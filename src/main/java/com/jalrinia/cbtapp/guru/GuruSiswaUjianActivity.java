@@ -110,7 +110,7 @@ public class GuruSiswaUjianActivity extends AppCompatActivity implements SwipeRe
 
         String url;
         try {
-            url = "http://cbt.school.example/user/siswa_ujian/" + id
+            url = "https://cbt.school.example/user/siswa_ujian/" + id
                     + "?rombel=" + URLEncoder.encode(rombel == null ? "" : rombel, "UTF-8");
         } catch (UnsupportedEncodingException e) {
             throw new IllegalStateException(e);

@@ -111,16 +111,16 @@ public class HasilActivity extends AppCompatActivity {
             @Override
             public void onErrorResponse(VolleyError error) {
                 Log.e(TAG, "Error: " + error.getMessage());
-                if (error instanceof NetworkError) {
-                    Toast.makeText(HasilActivity.this, "Network Error", Toast.LENGTH_LONG).show();
+                if (error instanceof NoConnectionError) {
+                    Toast.makeText(HasilActivity.this, "No Connection Error", Toast.LENGTH_LONG).show();
                 } else if (error instanceof ServerError) {
                     Toast.makeText(HasilActivity.this, "Server Error", Toast.LENGTH_LONG).show();
                 } else if (error instanceof AuthFailureError) {
                     Toast.makeText(HasilActivity.this, "Auth Error", Toast.LENGTH_LONG).show();
                 } else if (error instanceof ParseError) {
                     Toast.makeText(HasilActivity.this, "Parse Error", Toast.LENGTH_LONG).show();
-                } else if (error instanceof NoConnectionError) {
-                    Toast.makeText(HasilActivity.this, "No Connection Error", Toast.LENGTH_LONG).show();
+                } else if (error instanceof NetworkError) {
+                    Toast.makeText(HasilActivity.this, "Network Error", Toast.LENGTH_LONG).show();
                 } else if (error instanceof TimeoutError) {
                     Toast.makeText(HasilActivity.this, "Timeout Error", Toast.LENGTH_LONG).show();
                 } else {

@@ -117,16 +117,16 @@ public class LaporActivity extends AppCompatActivity {
             @Override
             public void onErrorResponse(VolleyError error) {
                 Log.e(TAG, "Error: " + error.getMessage());
-                if (error instanceof NetworkError) {
-                    Toast.makeText(LaporActivity.this, "Network Error, Cek Koneksi Internet", Toast.LENGTH_LONG).show();
+                if (error instanceof NoConnectionError) {
+                    Toast.makeText(LaporActivity.this, "No Connection Error", Toast.LENGTH_LONG).show();
                 } else if (error instanceof ServerError) {
                     Toast.makeText(LaporActivity.this, "Server Error", Toast.LENGTH_LONG).show();
                 } else if (error instanceof AuthFailureError) {
                     Toast.makeText(LaporActivity.this, "Auth Error", Toast.LENGTH_LONG).show();
                 } else if (error instanceof ParseError) {
                     Toast.makeText(LaporActivity.this, "Parse Error", Toast.LENGTH_LONG).show();
-                } else if (error instanceof NoConnectionError) {
-                    Toast.makeText(LaporActivity.this, "No Connection Error", Toast.LENGTH_LONG).show();
+                } else if (error instanceof NetworkError) {
+                    Toast.makeText(LaporActivity.this, "Network Error, Cek Koneksi Internet", Toast.LENGTH_LONG).show();
                 } else if (error instanceof TimeoutError) {
                     Toast.makeText(LaporActivity.this, "Timeout Error", Toast.LENGTH_LONG).show();
                 } else {

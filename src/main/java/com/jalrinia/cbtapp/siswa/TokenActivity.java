@@ -194,16 +194,16 @@ public class TokenActivity extends AppCompatActivity {
             @Override
             public void onErrorResponse(VolleyError error) {
                 Log.e(TAG, "Error: " + error.getMessage());
-                if (error instanceof NetworkError) {
-                    Toast.makeText(TokenActivity.this, "Network Error", Toast.LENGTH_LONG).show();
+                if (error instanceof NoConnectionError) {
+                    Toast.makeText(TokenActivity.this, "No Connection Error", Toast.LENGTH_LONG).show();
                 } else if (error instanceof ServerError) {
                     Toast.makeText(TokenActivity.this, "Server Error", Toast.LENGTH_LONG).show();
                 } else if (error instanceof AuthFailureError) {
                     Toast.makeText(TokenActivity.this, "Auth Error", Toast.LENGTH_LONG).show();
                 } else if (error instanceof ParseError) {
                     Toast.makeText(TokenActivity.this, "Parse Error", Toast.LENGTH_LONG).show();
-                } else if (error instanceof NoConnectionError) {
-                    Toast.makeText(TokenActivity.this, "No Connection Error", Toast.LENGTH_LONG).show();
+                } else if (error instanceof NetworkError) {
+                    Toast.makeText(TokenActivity.this, "Network Error", Toast.LENGTH_LONG).show();
                 } else if (error instanceof TimeoutError) {
                     Toast.makeText(TokenActivity.this, "Timeout Error", Toast.LENGTH_LONG).show();
                 } else {
@@ -315,6 +315,7 @@ public class TokenActivity extends AppCompatActivity {
 
         for (int i = 0; i < listapp.size(); i++) {
             String projects[] = listapp.get(i).split("-");
+            if (projects.length < 2) continue; // entri tanpa "nama-package" dilewati
             List<String> projectList = new ArrayList<String>(Arrays.asList(projects));
 
             for (int j = 0; j < projectList.size(); j++) {

@@ -162,6 +162,8 @@ public class UploadActivity extends AppCompatActivity {
             waktu_mulai = "00:00";
             waktu_akhir = "00:00";
         }
+        cursor.close();
+        db.close();
     }
 
     private void getJawaban_pg(){
@@ -229,6 +231,8 @@ public class UploadActivity extends AppCompatActivity {
         else{
             jawabanpg = "Tidak ada jawaban";
         }
+        cursor.close();
+        db.close();
     }
 
     private void getJawaban_es(){
@@ -255,6 +259,8 @@ public class UploadActivity extends AppCompatActivity {
         else{
             jawabanessay = "Tidak ada jawaban";
         }
+        cursor.close();
+        db.close();
     }
 
     private void dialog_unggah() {
@@ -376,16 +382,16 @@ public class UploadActivity extends AppCompatActivity {
             @Override
             public void onErrorResponse(VolleyError error) {
                 Log.e(TAG, "Error: " + error.getMessage());
-                if (error instanceof NetworkError) {
-                    Toast.makeText(UploadActivity.this, "Network Error", Toast.LENGTH_LONG).show();
+                if (error instanceof NoConnectionError) {
+                    Toast.makeText(UploadActivity.this, "No Connection Error", Toast.LENGTH_LONG).show();
                 } else if (error instanceof ServerError) {
                     Toast.makeText(UploadActivity.this, "Server Error", Toast.LENGTH_LONG).show();
                 } else if (error instanceof AuthFailureError) {
                     Toast.makeText(UploadActivity.this, "Auth Error", Toast.LENGTH_LONG).show();
                 } else if (error instanceof ParseError) {
                     Toast.makeText(UploadActivity.this, "Parse Error", Toast.LENGTH_LONG).show();
-                } else if (error instanceof NoConnectionError) {
-                    Toast.makeText(UploadActivity.this, "No Connection Error", Toast.LENGTH_LONG).show();
+                } else if (error instanceof NetworkError) {
+                    Toast.makeText(UploadActivity.this, "Network Error", Toast.LENGTH_LONG).show();
                 } else if (error instanceof TimeoutError) {
                     Toast.makeText(UploadActivity.this, "Timeout Error", Toast.LENGTH_LONG).show();
                 } else {

@@ -1,6 +1,6 @@
 package com.jalrinia.cbtapp.utils;
 
 public class Server {
-  public static final String URL = "http://cbt-server.example/";
+  public static final String URL = "https://cbt-server.example/";
   public static final int VERSION = 18;
 }

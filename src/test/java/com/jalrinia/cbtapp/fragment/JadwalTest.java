@@ -1,6 +1,8 @@
 package com.jalrinia.cbtapp.fragment;
 
 import android.app.Dialog;
+import android.content.Intent;
+import android.os.Looper;
 import android.view.View;
 import android.widget.TextView;
 
@@ -10,6 +12,7 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import com.google.android.material.bottomnavigation.BottomNavigationView;
 import com.jalrinia.cbtapp.LoginActivity;
+import com.jalrinia.cbtapp.MaintenanceActivity;
 import com.jalrinia.cbtapp.MenuActivity;
 import com.jalrinia.cbtapp.R;
 import com.jalrinia.cbtapp.StubServer;
@@ -24,6 +27,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.io.OutputStream;
@@ -53,6 +57,16 @@ public class JadwalTest {
         ShadowDialog.getLatestDialog().findViewById(R.id.btnYa).performClick();
     }
 
+    // tiap nomor sekali, soal uraian (di paket 201 dan 202 yang pertama dari server) di belakang soal pilihan
+    private static void nomorSoalUrut(DBAdapter db, String mapel, String nis) {
+        Cursor c = db.getReadableDatabase().rawQuery("SELECT COUNT(DISTINCT nomor), COUNT(*), "
+                + "MAX(CASE WHEN id LIKE '%essay' THEN nomor END) = MAX(nomor) FROM tb_soal WHERE mapel = ? AND siswa = ?",
+                new String[]{mapel, nis});
+        c.moveToFirst();
+        assertEquals(c.getInt(1), c.getInt(0));
+        assertEquals(1, c.getInt(2));
+    }
+
     private static void unggah(LoginResponse login, String idUjian, String jenis, String jawabanPg) throws Exception {
         HttpURLConnection conn = (HttpURLConnection) new URL("https://cbt.example/api/v1/upload-jawaban").openConnection();
         conn.setDoOutput(true);
@@ -77,6 +91,7 @@ public class JadwalTest {
         sinkron(rv, 0);
         DBAdapter db = new DBAdapter(menu);
         StubServer.tunggu(() -> db.jumlahSoal("U201", "2024009") == 5);
+        nomorSoalUrut(db, "U201", "2024009");
         rv = StubServer.daftar(menu, 2);
         assertEquals("MULAI UJIAN", ((TextView) baris(rv, 0).findViewById(R.id.txtUjian)).getText().toString());
 
@@ -142,6 +157,7 @@ public class JadwalTest {
         sinkron(rv, 0);
         DBAdapter db = new DBAdapter(menu);
         StubServer.tunggu(() -> db.jumlahSoal("R201", "2024010") == 5);
+        nomorSoalUrut(db, "R201", "2024010");
         assertEquals(0, db.jumlahSoal("U201", "2024010"));
     }
 
@@ -155,8 +171,56 @@ public class JadwalTest {
         sinkron(rv, 1);
         DBAdapter db = new DBAdapter(menu);
         StubServer.tunggu(() -> db.jumlahSoal("U202", "2024012") == 5);
+        nomorSoalUrut(db, "U202", "2024012");
         rv = StubServer.daftar(menu, 2);
         assertEquals("MULAI UJIAN", ((TextView) baris(rv, 1).findViewById(R.id.txtUjian)).getText().toString());
+
+        // sinkron yang ditolak server (102 belum dibuka) tidak menghapus soal yang sudah tersimpan
+        db.addSoal("1021", 1, "102", "soal", "", "Fisika", "1", "0", "2024012", "U", 1);
+        java.lang.reflect.Method loadSoal = MenuActivity.class.getDeclaredMethod("loadSoal", String.class, String.class);
+        loadSoal.setAccessible(true);
+        loadSoal.invoke(menu, "102", "Fisika");
+        Dialog proses = ShadowDialog.getLatestDialog();
+        StubServer.tunggu(() -> !proses.isShowing());
+        assertEquals(1, db.jumlahSoal("U102", "2024012"));
+    }
+
+    @Test
+    public void maintenanceMenutupJadwalDanRemedial() throws Exception {
+        StubServer.masuk("2024009", "siswa009");
+        MenuSiswaActivity menu = Robolectric.buildActivity(MenuSiswaActivity.class).setup().get();
+        StubServer.daftar(menu, 2);
+        StubServer.setting("is_maintenance", "1");
+        try {
+            for (int tab : new int[]{R.id.navigation_remedial, R.id.navigation_jadwal}) {
+                ((BottomNavigationView) menu.findViewById(R.id.nav_view)).setSelectedItemId(tab);
+                StubServer.tunggu(() -> shadowOf(menu).peekNextStartedActivity() != null);
+                Intent intent = shadowOf(menu).getNextStartedActivity();
+                assertEquals(MaintenanceActivity.class.getName(), intent.getComponent().getClassName());
+                assertEquals("Server CBT sedang dalam perbaikan, silahkan coba beberapa saat lagi", intent.getStringExtra("PESAN"));
+            }
+            assertTrue(menu.isFinishing());
+        } finally {
+            StubServer.setting("is_maintenance", "0");
+        }
+    }
+
+    @Test
+    public void menuDitutupSebelumJawabanServerTiba() throws Exception {
+        LoginResponse login = StubServer.masuk("2024010", "siswa010");
+        unggah(login, "201", "U", "2011-[20112], 2012-[20122], 2013-[20131], 2014-6");
+        StubServer.tahan();
+        ActivityController<MenuSiswaActivity> jadwal = Robolectric.buildActivity(MenuSiswaActivity.class).setup();
+        jadwal.pause().stop().destroy();
+        StubServer.lepas();
+
+        ActivityController<MenuSiswaActivity> remedial = Robolectric.buildActivity(MenuSiswaActivity.class).setup();
+        StubServer.daftar(remedial.get(), 2);
+        StubServer.tahan();
+        ((BottomNavigationView) remedial.get().findViewById(R.id.nav_view)).setSelectedItemId(R.id.navigation_remedial);
+        shadowOf(Looper.getMainLooper()).idle();
+        remedial.pause().stop().destroy();
+        StubServer.lepas();
     }
 
     @Test

@@ -68,5 +68,14 @@ public class TokenTest {
         Intent blocked = shadowOf(token).getNextStartedActivity();
         assertEquals(BlockedActivity.class.getName(), blocked.getComponent().getClassName());
         assertEquals("Chat Rahasia", blocked.getStringExtra("NAMA"));
+
+        // daftar kosong atau entri tanpa "nama-package" dilewati
+        DBAdapter dba = new DBAdapter(token);
+        for (String daftar : new String[]{"", "Chat Rahasia"}) {
+            dba.deleteConfigAll();
+            dba.addConfig("1", "blocked_app", daftar);
+            token.cekApp();
+            assertEquals(null, shadowOf(token).peekNextStartedActivity());
+        }
     }
 }
