@@ -553,7 +553,7 @@ public class ExamAntiCheatGuard {
                     removeFirstNEvents(sentEventCount);
                     if (isLocked) {
                         setLocalLocked(lockReason);
-                    } else if (getPendingEvents().length() == 0) {
+                    } else if (isLocallyLocked() && getPendingEvents().length() == 0) {
                         clearLocalLock();
                     }
                 } else if (isLocked) {
@@ -588,10 +588,11 @@ public class ExamAntiCheatGuard {
 
     /**
      * Same reconciliation as sendTelemetry but without timings and without the in-flight guard; it
-     * is the path that lets a server-side unlock clear the local lock.
+     * is the path that lets a server-side unlock clear the local lock. While a sendTelemetry
+     * request is in flight it sends no events, so both never remove the same ones.
      */
     public void checkResetStatus(String bearerToken, final TelemetryCallback callback) {
-        final JSONArray pendingAtRequest = getPendingEvents();
+        final JSONArray pendingAtRequest = isSendingTelemetry ? new JSONArray() : getPendingEvents();
         final int sentCount = pendingAtRequest.length();
         postTelemetryPayload(
                 activity.getApplicationContext(),
@@ -606,7 +607,7 @@ public class ExamAntiCheatGuard {
                             removeFirstNEvents(sentCount);
                             if (isLocked) {
                                 setLocalLocked(lockReason);
-                            } else if (getPendingEvents().length() == 0) {
+                            } else if (isLocallyLocked() && getPendingEvents().length() == 0) {
                                 clearLocalLock();
                             }
                         } else if (isLocked) {

@@ -66,6 +66,11 @@ public class ExamSyncManager {
      */
     private boolean isCancelled = false;
     /**
+     * Raised by every startSync, so a processing task of an earlier sync that finishes late
+     * neither ends nor reports the current one.
+     */
+    private int syncGeneration = 0;
+    /**
      * Holds the raw Volley error of the latest 401 or 423 response, so onLocked and onUnauthorized
      * can pass it to onSecurityError instead of a plain message; cleared at the start of each
      * sync.
@@ -113,6 +118,7 @@ public class ExamSyncManager {
 
         isSyncing = true;
         isCancelled = false;
+        final int generation = ++syncGeneration;
         lastSecurityVolleyError = null;
 
         final long ujianIdLong = ExamSecurityPolicyStore.parseUjianId(idMapel);
@@ -404,11 +410,13 @@ public class ExamSyncManager {
                         // compares only with the number of rows built.
                         int tersimpan = saveSoalToSqlite(idMapel, idMapelDb, idSiswa, arraySoal, jumlahSoalServer);
                         mainHandler.post(() -> {
+                            if (generation != syncGeneration) return;
                             isSyncing = false;
                             if (!isCancelled) callback.onSuccess(tersimpan);
                         });
                     } catch (OutOfMemoryError e) {
                         mainHandler.post(() -> {
+                            if (generation != syncGeneration) return;
                             isSyncing = false;
                             if (!isCancelled) {
                                 callback.onError("Memori perangkat tidak mencukupi saat memproses paket soal. Tutup aplikasi lain lalu tekan SINKRON kembali.");
@@ -421,6 +429,7 @@ public class ExamSyncManager {
                                 ? e.getMessage()
                                 : e.getClass().getSimpleName();
                         mainHandler.post(() -> {
+                            if (generation != syncGeneration) return;
                             isSyncing = false;
                             if (!isCancelled) callback.onError("Gagal memproses paket soal: " + detail);
                         });

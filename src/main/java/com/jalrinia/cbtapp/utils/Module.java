@@ -37,7 +37,7 @@ public class Module {
 
     public String createId(){
         Calendar calendar = Calendar.getInstance();
-        SimpleDateFormat sdf = new SimpleDateFormat("yyyyMMddhms");
+        SimpleDateFormat sdf = new SimpleDateFormat("yyyyMMddHHmmss");
         return sdf.format(calendar.getTime());
     }
 

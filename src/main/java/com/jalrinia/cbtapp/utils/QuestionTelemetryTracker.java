@@ -118,9 +118,9 @@ public class QuestionTelemetryTracker {
         // elapsedRealtime instead.
         metric.answeredAtMs = System.currentTimeMillis();
         metric.dirty = true;
-        if (activeSoalId == soalId) {
-            // Restarting the window after the flush keeps the interval just banked from being
-            // added again.
+        if (activeStartElapsedMs > 0L) {
+            // Restarting the active question's window after the flush keeps the interval just
+            // banked from being added again; a paused window stays paused.
             activeStartElapsedMs = SystemClock.elapsedRealtime();
         }
     }

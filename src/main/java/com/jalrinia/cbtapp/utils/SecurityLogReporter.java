@@ -4,7 +4,8 @@
  * metadata and posts it. When the device is offline, or after a retryable failure, the payload is
  * tagged and appended to a JSON array stored in SharedPreferences, capped at 50 entries. A
  * successful live post triggers flushPendingLogs, which sends queued entries one at a time, oldest
- * first. Each success, or each permanent client error, removes the head and chains the next send.
+ * first. Each success, or each permanent client error, removes the head if it is still the sent
+ * entry and chains the next send.
  * QUEUE_LOCK guards every read-modify-write of the stored array and the isFlushing flag, so only
  * one flush chain runs at a time.
  */
@@ -242,7 +243,11 @@ public final class SecurityLogReporter {
                     public void onResponse(JSONObject response) {
                         Log.d(TAG, "Offline queue log berhasil terkirim: " + response.toString());
                         synchronized (QUEUE_LOCK) {
-                            removeFirstLocked(appCtx);
+                            // A full queue may have trimmed the sent head meanwhile; the new head was
+                            // never sent, so it stays.
+                            if (queuedPayload.toString().equals(String.valueOf(readQueueLocked(appCtx).optJSONObject(0)))) {
+                                removeFirstLocked(appCtx);
+                            }
                         }
                         // Each step only enqueues a new request, so the chain continues through
                         // callbacks rather than growing the stack.
@@ -257,7 +262,11 @@ public final class SecurityLogReporter {
                         // chain.
                         if (shouldDropQueuedItemOnError(error)) {
                             synchronized (QUEUE_LOCK) {
-                                removeFirstLocked(appCtx);
+                                // A full queue may have trimmed the sent head meanwhile; the new head was
+                                // never sent, so it stays.
+                                if (queuedPayload.toString().equals(String.valueOf(readQueueLocked(appCtx).optJSONObject(0)))) {
+                                    removeFirstLocked(appCtx);
+                                }
                             }
                             sendNextQueuedLog(appCtx, token);
                         } else {

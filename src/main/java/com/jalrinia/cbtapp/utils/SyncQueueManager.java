@@ -4,8 +4,8 @@
  * then does one of three things: it ends the run (401, 423, 429, unknown replies), waits and polls
  * again (paused, queued, transient failures), or hands a permit to beginDownload. Every wait goes
  * through the single scheduledTask on a main-looper Handler, so a new wait replaces the old one
- * and cancel removes it. Each callback first checks isRunning, which drops results that arrive
- * after cancel or completion.
+ * and cancel removes it. Each callback first checks isRunning and its run's generation, which
+ * drops results that arrive after cancel or completion, or from an earlier run.
  */
 package com.jalrinia.cbtapp.utils;
 
@@ -27,8 +27,8 @@ public class SyncQueueManager {
      */
     private static final int MAX_PERMIT_EXPIRED_RETRIES = 3;
     /**
-     * Transient errors one to three retry and the fourth stops with an error. Any slot HTTP
-     * response resets the count.
+     * Transient errors one to three retry and the fourth stops with an error. A paused or queued
+     * slot reply resets the count.
      */
     private static final int MAX_AUTO_NETWORK_RETRIES = 3;
 
@@ -44,6 +44,10 @@ public class SyncQueueManager {
      */
     private String currentTicket = null;
     private boolean isRunning = false;
+    /**
+     * Raised by every startSync; a callback of an earlier run carries an older value and returns.
+     */
+    private int runGeneration = 0;
 
     private int consecutiveNetworkErrors = 0;
     private int permitExpiredRetries = 0;
@@ -107,13 +111,15 @@ public class SyncQueueManager {
         this.consecutiveNetworkErrors = 0;
         this.permitExpiredRetries = 0;
         this.isRunning = true;
+        this.runGeneration++;
 
         pollSlot();
     }
 
     /**
-     * In-flight API calls are not aborted; their callbacks see isRunning false and return. The
-     * ticket and counters are reset by the next startSync, not here.
+     * In-flight API calls are not aborted; their callbacks see isRunning false, or a newer run
+     * generation after the next startSync, and return. The ticket and counters are reset by the
+     * next startSync, not here.
      */
     public void cancel() {
         isRunning = false;
@@ -132,13 +138,11 @@ public class SyncQueueManager {
 
         uiListener.onRequestingSlot();
 
+        final int generation = runGeneration;
         apiClient.requestSyncSlot(activeUjianId, currentTicket, new SlotCallback() {
             @Override
             public void onHttpResponse(int statusCode, JSONObject response, int headerRetryAfter) {
-                if (!isRunning) return;
-                // Any HTTP reply proves the server is reachable, so the count resets even when the
-                // status turns out to be an error.
-                consecutiveNetworkErrors = 0; // Network was healthy
+                if (!isRunning || generation != runGeneration) return;
 
                 if (statusCode == 401) {
                     isRunning = false;
@@ -160,6 +164,9 @@ public class SyncQueueManager {
                 boolean isPaused = statusCode == 503 || "PAUSED".equalsIgnoreCase(syncStatus);
 
                 if (isPaused) {
+                    // A paused or queued reply resets the count; a READY or other 5xx reply keeps
+                    // it, so repeated download or server errors still reach the retry limit.
+                    consecutiveNetworkErrors = 0; // Network was healthy
                     // Precedence: the body's retry_after_seconds, then the header, then 5, with a
                     // floor of 3. For example, header 0 with body 1 gives max(3, 1) = 3.
                     int retryAfter = headerRetryAfter > 0 ? headerRetryAfter : 5;
@@ -190,6 +197,7 @@ public class SyncQueueManager {
                 if ("QUEUED".equalsIgnoreCase(syncStatus)) {
                     // response is never null here, because syncStatus can be non-empty only when
                     // response exists.
+                    consecutiveNetworkErrors = 0;
                     currentTicket = response.optString("queue_ticket", currentTicket);
                     int pos = response.optInt("queue_position", 0);
                     int total = response.optInt("queue_total", 0);
@@ -229,7 +237,7 @@ public class SyncQueueManager {
 
             @Override
             public void onNetworkError(String message) {
-                if (!isRunning) return;
+                if (!isRunning || generation != runGeneration) return;
                 handleTransientNetworkFailure(message);
             }
         });
@@ -243,10 +251,11 @@ public class SyncQueueManager {
 
         uiListener.onDownloading(syncPermit);
 
+        final int generation = runGeneration;
         apiClient.downloadExamPayload(activeUjianId, syncPermit, new DownloadCallback() {
             @Override
             public void onSuccess(JSONObject examPayload, String timestamp, String nonce) {
-                if (!isRunning) return;
+                if (!isRunning || generation != runGeneration) return;
                 isRunning = false;
                 // Dropping the ticket means the next startSync joins the queue from scratch.
                 currentTicket = null;
@@ -255,7 +264,7 @@ public class SyncQueueManager {
 
             @Override
             public void onPermitExpired() {
-                if (!isRunning) return;
+                if (!isRunning || generation != runGeneration) return;
                 // Only startSync resets this counter, so expiries accumulate across re-polls
                 // within one run.
                 permitExpiredRetries++;
@@ -273,14 +282,14 @@ public class SyncQueueManager {
 
             @Override
             public void onLocked(String resolvedCode, String lockReason) {
-                if (!isRunning) return;
+                if (!isRunning || generation != runGeneration) return;
                 isRunning = false;
                 uiListener.onLocked(resolvedCode, lockReason);
             }
 
             @Override
             public void onFailure(int statusCode, String message) {
-                if (!isRunning) return;
+                if (!isRunning || generation != runGeneration) return;
 
                 if (statusCode == 401) {
                     isRunning = false;
