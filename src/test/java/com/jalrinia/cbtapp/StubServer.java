@@ -124,15 +124,23 @@ public final class StubServer {
         tunggu(() -> hitung[1] == hitung[0]);
     }
 
+    /** Posts a form straight to the stub (with the bearer token when one is given); returns the HTTP status. */
+    public static int kirim(String path, String token, String form) throws Exception {
+        pastikanJalan();
+        HttpURLConnection conn = (HttpURLConnection) new URL("https://cbt.example" + path).openConnection();
+        conn.setDoOutput(true);
+        if (token != null) conn.setRequestProperty("Authorization", "Bearer " + token);
+        try (OutputStream out = conn.getOutputStream()) {
+            out.write(form.getBytes("UTF-8"));
+        }
+        return conn.getResponseCode();
+    }
+
     /** Changes a [config] row at the stub, as the school's admin panel does (e.g. is_maintenance). */
     public static void setting(String nama, String nilai) throws Exception {
-        pastikanJalan();
-        HttpURLConnection conn = (HttpURLConnection) new URL("https://cbt.example/admin/setting").openConnection();
-        conn.setDoOutput(true);
-        try (OutputStream out = conn.getOutputStream()) {
-            out.write(("config_name=" + nama + "&config_setting=" + URLEncoder.encode(nilai, "UTF-8")).getBytes("UTF-8"));
+        if (kirim("/admin/setting", null, "config_name=" + nama + "&config_setting=" + URLEncoder.encode(nilai, "UTF-8")) != 200) {
+            throw new IllegalStateException("setting " + nama);
         }
-        if (conn.getResponseCode() != 200) throw new IllegalStateException("setting " + nama);
     }
 
     /** Logs in at the stub through the app's ApiInterface and stores the session as LoginActivity does. */

@@ -30,9 +30,6 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 
-import java.io.OutputStream;
-import java.net.HttpURLConnection;
-import java.net.URL;
 import java.net.URLEncoder;
 
 import android.database.Cursor;
@@ -68,16 +65,10 @@ public class JadwalTest {
     }
 
     private static void unggah(LoginResponse login, String idUjian, String jenis, String jawabanPg) throws Exception {
-        HttpURLConnection conn = (HttpURLConnection) new URL("https://cbt.example/api/v1/upload-jawaban").openConnection();
-        conn.setDoOutput(true);
-        conn.setRequestProperty("Authorization", "Bearer " + login.getToken());
         String form = "nis=" + login.getNis() + "&id_ujian=" + idUjian + "&jenis=" + jenis + "&durasi_pengerjaan=0"
                 + "&jml_soal_pg=4&jawaban_essay=" + URLEncoder.encode("2015@-", "UTF-8")
                 + "&jawaban_pg=" + URLEncoder.encode(jawabanPg, "UTF-8");
-        try (OutputStream out = conn.getOutputStream()) {
-            out.write(form.getBytes("UTF-8"));
-        }
-        assertEquals(200, conn.getResponseCode());
+        assertEquals(200, StubServer.kirim("/api/v1/upload-jawaban", login.getToken(), form));
     }
 
     @Test
