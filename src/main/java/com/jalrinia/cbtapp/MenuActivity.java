@@ -262,8 +262,7 @@ public class MenuActivity extends AppCompatActivity implements SwipeRefreshLayou
 
     private void loadSoal(String idmapel, String mapel) {
 
-        int n = 0;
-        int[] cacah = {n};
+        int[] cacah = {0};
 
         progressDialog = new ProgressDialog(MenuActivity.this);
         progressDialog.setMessage("Harap Tunggu Proses Sinkronisasi Data");

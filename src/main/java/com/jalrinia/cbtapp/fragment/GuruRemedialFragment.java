@@ -125,8 +125,8 @@ public class GuruRemedialFragment extends Fragment implements SwipeRefreshLayout
             }
         });
 
-        RecyclerView.LayoutManager decor = new LinearLayoutManager(getActivity(), LinearLayoutManager.VERTICAL, false);
-        recData.setLayoutManager(decor);
+        RecyclerView.LayoutManager layoutManager = new LinearLayoutManager(getActivity(), LinearLayoutManager.VERTICAL, false);
+        recData.setLayoutManager(layoutManager);
         recData.setItemAnimator(new DefaultItemAnimator());
         recData.setAdapter(adapterRemed);
 

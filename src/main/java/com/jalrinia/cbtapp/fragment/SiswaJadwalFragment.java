@@ -281,37 +281,37 @@ public class SiswaJadwalFragment extends Fragment implements SwipeRefreshLayout.
 
                                                 DBAdapter db = new DBAdapter(getActivity());
                                                 JSONObject obj = json.getJSONObject(i);
-                                                DataSiswaJadwal DataSiswaJadwal = new DataSiswaJadwal();
-                                                DataSiswaJadwal.setIdujian(obj.getString("id"));
-                                                DataSiswaJadwal.setUjian(obj.getString("nama_ujian") + " " + obj.getString("semester"));
-                                                DataSiswaJadwal.setMapel(obj.getString("nama_paket_soal"));
-                                                DataSiswaJadwal.setTanggal(obj.getString("tgl_ujian"));
-                                                DataSiswaJadwal.setJam_mulai(obj.getString("waktu_mulai"));
-                                                DataSiswaJadwal.setJam_akhir(obj.getString("waktu_akhir"));
-                                                DataSiswaJadwal.setWaktu(obj.getInt("alokasi_waktu"));
-                                                DataSiswaJadwal.setJumlah_soal_server(obj.getInt("jml_soal"));
-                                                DataSiswaJadwal.setJumlah_soal_sqlite(db.jumlahSoal("U" + obj.getString("id"), noid));
+                                                DataSiswaJadwal dataSiswaJadwal = new DataSiswaJadwal();
+                                                dataSiswaJadwal.setIdujian(obj.getString("id"));
+                                                dataSiswaJadwal.setUjian(obj.getString("nama_ujian") + " " + obj.getString("semester"));
+                                                dataSiswaJadwal.setMapel(obj.getString("nama_paket_soal"));
+                                                dataSiswaJadwal.setTanggal(obj.getString("tgl_ujian"));
+                                                dataSiswaJadwal.setJam_mulai(obj.getString("waktu_mulai"));
+                                                dataSiswaJadwal.setJam_akhir(obj.getString("waktu_akhir"));
+                                                dataSiswaJadwal.setWaktu(obj.getInt("alokasi_waktu"));
+                                                dataSiswaJadwal.setJumlah_soal_server(obj.getInt("jml_soal"));
+                                                dataSiswaJadwal.setJumlah_soal_sqlite(db.jumlahSoal("U" + obj.getString("id"), noid));
 
-                                                DataSiswaJadwal.setStatus(obj.getString("status_ujian"));
-                                                DataSiswaJadwal.setJml_pg(obj.getInt("jml_pg"));
-                                                DataSiswaJadwal.setJml_essay(obj.getInt("jml_essay"));
-                                                DataSiswaJadwal.setIs_score_displayed(obj.getInt("is_score_displayed"));
-                                                DataSiswaJadwal.setNilai_ujian(obj.getInt("nilai_ujian"));
-                                                DataSiswaJadwal.setNilai_remed1(obj.getInt("nilai_remed1"));
-                                                DataSiswaJadwal.setNilai_remed2(obj.getInt("nilai_remed2"));
-                                                DataSiswaJadwal.setAktif_sinkron(obj.getInt("aktif_sinkron"));
+                                                dataSiswaJadwal.setStatus(obj.getString("status_ujian"));
+                                                dataSiswaJadwal.setJml_pg(obj.getInt("jml_pg"));
+                                                dataSiswaJadwal.setJml_essay(obj.getInt("jml_essay"));
+                                                dataSiswaJadwal.setIs_score_displayed(obj.getInt("is_score_displayed"));
+                                                dataSiswaJadwal.setNilai_ujian(obj.getInt("nilai_ujian"));
+                                                dataSiswaJadwal.setNilai_remed1(obj.getInt("nilai_remed1"));
+                                                dataSiswaJadwal.setNilai_remed2(obj.getInt("nilai_remed2"));
+                                                dataSiswaJadwal.setAktif_sinkron(obj.getInt("aktif_sinkron"));
 
                                                 String mapel = obj.getString("nama_paket_soal");
                                                 int jsrv = obj.getInt("jml_soal");
                                                 int jslt = db.jumlahSoal("U" + obj.getString("id"), noid);
 
                                                 if (obj.getString("status_ujian").matches("SELESAI")) {
-                                                    DataSiswaJadwal.setIs_remed(false);
+                                                    dataSiswaJadwal.setIs_remed(false);
                                                 } else {
-                                                    DataSiswaJadwal.setIs_remed(true);
+                                                    dataSiswaJadwal.setIs_remed(true);
                                                 }
 
-                                                itemMapel.add(DataSiswaJadwal);
+                                                itemMapel.add(dataSiswaJadwal);
                                             } catch (JSONException e) {
                                                 e.printStackTrace();
                                                 swipe.setRefreshing(false);
@@ -440,18 +440,18 @@ public class SiswaJadwalFragment extends Fragment implements SwipeRefreshLayout.
                                             eachJmlOpsi = obj.getInt("jml_opsi_pilih");
                                         }
                                         if (jenisSoal.matches("1") || jenisSoal.matches("3")) {
-                                            DataSoal DataSoal = new DataSoal();
-                                            DataSoal.setId(obj.getString("id_soal"));
-                                            DataSoal.setNomor(String.valueOf(i + 1));
-                                            DataSoal.setMapel(idmapel);
-                                            DataSoal.setSoal(obj.getString("soal"));
-                                            DataSoal.setGambar(obj.getString("teks_gambar"));
-                                            DataSoal.setSuara(mapel); //nama mapel disimpan di kolom suara
-                                            DataSoal.setTipe(jenisSoal);
-                                            DataSoal.setJawaban_siswa("");
-                                            DataSoal.setStatus(0);
-                                            DataSoal.setJml_opsi_pilih(eachJmlOpsi);
-                                            itemSoal.add(DataSoal);
+                                            DataSoal dataSoal = new DataSoal();
+                                            dataSoal.setId(obj.getString("id_soal"));
+                                            dataSoal.setNomor(String.valueOf(i + 1));
+                                            dataSoal.setMapel(idmapel);
+                                            dataSoal.setSoal(obj.getString("soal"));
+                                            dataSoal.setGambar(obj.getString("teks_gambar"));
+                                            dataSoal.setSuara(mapel); //nama mapel disimpan di kolom suara
+                                            dataSoal.setTipe(jenisSoal);
+                                            dataSoal.setJawaban_siswa("");
+                                            dataSoal.setStatus(0);
+                                            dataSoal.setJml_opsi_pilih(eachJmlOpsi);
+                                            itemSoal.add(dataSoal);
                                             jumlahSoal[0]++;
 
                                             if (jenisSoal.matches("1")) {

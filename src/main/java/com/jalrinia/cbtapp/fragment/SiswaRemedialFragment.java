@@ -372,8 +372,8 @@ public class SiswaRemedialFragment extends Fragment implements SwipeRefreshLayou
                                                 Collections.shuffle(itemPilihan);
 
                                                 for (int y = 0; y < itemPilihan.size(); y++ ) {
-                                                    DBAdapter db4 = new DBAdapter(getActivity());
-                                                    db4.addOpsi(
+                                                    DBAdapter db = new DBAdapter(getActivity());
+                                                    db.addOpsi(
                                                             itemPilihan.get(y).getIdopsi(),
                                                             y + 1,
                                                             idmapel_ujian,
@@ -389,8 +389,8 @@ public class SiswaRemedialFragment extends Fragment implements SwipeRefreshLayou
                                             }
 
                                         }else{
-                                            DBAdapter db3 = new DBAdapter(getActivity());
-                                            db3.addSoal(
+                                            DBAdapter db = new DBAdapter(getActivity());
+                                            db.addSoal(
                                                     obj.getString("id_soal")+"essay",
                                                     jsonArray.length()+i+1,
                                                     idmapel_ujian,
@@ -403,7 +403,7 @@ public class SiswaRemedialFragment extends Fragment implements SwipeRefreshLayou
                                                     "R",
                                                     1
                                             );
-                                            db3.addOpsi(
+                                            db.addOpsi(
                                                     obj.getString("id_soal")+"essay",
                                                     jsonArray.length()+i+1,
                                                     idmapel_ujian,
@@ -432,8 +432,8 @@ public class SiswaRemedialFragment extends Fragment implements SwipeRefreshLayou
                         }
                         Collections.shuffle(itemSoal);
                         for (int x = 0; x < Math.min(jumlahsoal[0], itemSoal.size()); x++) {
-                            DBAdapter db2 = new DBAdapter(getActivity());
-                            db2.addSoal(
+                            DBAdapter db = new DBAdapter(getActivity());
+                            db.addSoal(
                                     itemSoal.get(x).getId(),
                                     x + 1,
                                     idmapel_ujian,

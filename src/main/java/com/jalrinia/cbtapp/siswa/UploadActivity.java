@@ -148,8 +148,7 @@ public class UploadActivity extends AppCompatActivity {
         waktu_akhir = "00:00";
 
         String selectquery = "SELECT * FROM tb_ujian WHERE id = ? AND siswa = ?;";
-        SQLiteDatabase sqLiteDatabase = new DBAdapter(UploadActivity.this).getWritableDatabase();
-        db = sqLiteDatabase;
+        db = new DBAdapter(UploadActivity.this).getWritableDatabase();
         cursor = db.rawQuery(selectquery, new String[]{String.valueOf(idujian), String.valueOf(nis)});
 
         if (cursor.moveToFirst()) {
@@ -169,8 +168,7 @@ public class UploadActivity extends AppCompatActivity {
     private void getJawaban_pg(){
         jawabanpg = "";
         String selectquery= "SELECT o.soal, o.id, s.tipe FROM tb_opsi o INNER JOIN tb_soal s ON o.soal = s.id WHERE o.jawaban = 1 AND o.mapel = ? AND o.siswa = ? ORDER BY o.soal, o.nomor";
-        SQLiteDatabase sqLiteDatabase = new DBAdapter(UploadActivity.this).getWritableDatabase();
-        db = sqLiteDatabase;
+        db = new DBAdapter(UploadActivity.this).getWritableDatabase();
         cursor = db.rawQuery(selectquery, new String[]{String.valueOf(idujian), String.valueOf(nis)});
 
         Map<String, ArrayList<String>> jawaban = new LinkedHashMap<>();
@@ -237,10 +235,9 @@ public class UploadActivity extends AppCompatActivity {
 
     private void getJawaban_es(){
         jawabanessay = "";
-        String selectquery3 = "SELECT * FROM tb_opsi WHERE soal = 'essay' AND mapel = ? AND siswa = ? ORDER BY nomor";
-        SQLiteDatabase sqLiteDatabase3 = new DBAdapter(UploadActivity.this).getWritableDatabase();
-        db = sqLiteDatabase3;
-        cursor = db.rawQuery(selectquery3, new String[]{String.valueOf(idujian), String.valueOf(nis)});
+        String selectquery = "SELECT * FROM tb_opsi WHERE soal = 'essay' AND mapel = ? AND siswa = ? ORDER BY nomor";
+        db = new DBAdapter(UploadActivity.this).getWritableDatabase();
+        cursor = db.rawQuery(selectquery, new String[]{String.valueOf(idujian), String.valueOf(nis)});
 
         if (cursor.moveToFirst()) {
             int tot = 0;
