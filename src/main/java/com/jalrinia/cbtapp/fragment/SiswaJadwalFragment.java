@@ -60,6 +60,7 @@ import com.jalrinia.cbtapp.siswa.TokenActivity;
 import com.jalrinia.cbtapp.utils.AESUtils;
 import com.jalrinia.cbtapp.utils.DBAdapter;
 import com.jalrinia.cbtapp.utils.HmacUtil;
+import com.jalrinia.cbtapp.utils.Server;
 import com.jalrinia.cbtapp.utils.SessionManager;
 
 import java.util.ArrayList;
@@ -267,7 +268,7 @@ public class SiswaJadwalFragment extends Fragment implements SwipeRefreshLayout.
                                 is_maintenance = jObj.getInt("is_maintenance");
                                 maintenance = jObj.getString("maintenance_message");
 
-                                if (18 == latest_version) {
+                                if (Server.VERSION == latest_version) {
                                     if (is_maintenance == 1) {
                                         Intent intent = new Intent(getActivity(), MaintenanceActivity.class);
                                         intent.putExtra("PESAN", maintenance);
@@ -753,13 +754,13 @@ public class SiswaJadwalFragment extends Fragment implements SwipeRefreshLayout.
     }
 
     private void checkOverlayPermission() {
-        // Langkah 1: Cek apakah perangkat adalah Android Go. Jika iya, hentikan.
+        // Cek apakah perangkat adalah Android Go. Jika iya, hentikan.
         if (isAndroidGoDevice) {
             Log.d(TAG, "Skip checkOverlayPermission() karena Android Go");
             return;
         }
 
-        // Langkah 2: Jika bukan Android Go, baru jalankan logika pengecekan overlay di bawah ini.
+        // Jika bukan Android Go, baru jalankan logika pengecekan overlay di bawah ini.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M && !Settings.canDrawOverlays(getActivity())) {
             showPermissionDialog();
         }

@@ -47,6 +47,7 @@ import com.jalrinia.cbtapp.data.DataSoal;
 import com.jalrinia.cbtapp.siswa.MenuSiswaActivity;
 import com.jalrinia.cbtapp.siswa.TokenActivity;
 import com.jalrinia.cbtapp.utils.DBAdapter;
+import com.jalrinia.cbtapp.utils.Server;
 import com.jalrinia.cbtapp.utils.SessionManager;
 
 import java.util.ArrayList;
@@ -194,7 +195,7 @@ public class SiswaRemedialFragment extends Fragment implements SwipeRefreshLayou
                                 is_maintenance = jsonObject.getInt("is_maintenance");
                                 maintenance = jsonObject.getString("maintenance_message");
 
-                                if(18==latest_version){
+                                if(Server.VERSION==latest_version){
                                     if(is_maintenance==1){
                                         Intent intent = new Intent(getActivity(), MaintenanceActivity.class);
                                         intent.putExtra("PESAN",maintenance);

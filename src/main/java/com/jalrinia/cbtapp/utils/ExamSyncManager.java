@@ -123,7 +123,7 @@ public class ExamSyncManager {
 
         final long ujianIdLong = ExamSecurityPolicyStore.parseUjianId(idMapel);
         // Base URL without the trailing slash
-        final String baseUrl = "https://cbt-server1.sekolah.example/".substring(0, 35);
+        final String baseUrl = "https://cbt-server1.sekolah.example";
         // ANDROID_ID can be null; both request header builders below allow for that.
         final String deviceId = Settings.Secure.getString(appContext.getContentResolver(), Settings.Secure.ANDROID_ID);
 

@@ -10,7 +10,7 @@ public class SessionManager {
     Context context;
     SharedPreferences pref;
     SharedPreferences.Editor editor;
-    int mode = 0;
+    int mode = Context.MODE_PRIVATE;
     private static final String pref_name = "crudpref";
     private static final String is_login = "islogin";
     public static final String key_nis = "key_nis";
