@@ -29,7 +29,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-// J11 jadwal guru dan siswa sebuah ujian, J10 akun dan logout: menu guru terhadap server stub
+// Jadwal guru dan siswa sebuah ujian, akun dan logout: menu guru terhadap server stub
 // (guru01 mengajar XII IPA 1: ujian 101, 102, 103; siswa 2024001-2024008)
 @RunWith(RobolectricTestRunner.class)
 public class GuruTest {
@@ -94,7 +94,7 @@ public class GuruTest {
         assertFalse(new SessionManager(menu).is_login());
     }
 
-    // J8 remedial dari menu guru: sinkron, token, ujian, unggah, kembali ke menu guru, dialog hasil
+    // Remedial dari menu guru: sinkron, token, ujian, unggah, kembali ke menu guru, dialog hasil
     @Test
     public void remedialGuruSinkronUjianDanHasil() throws Exception {
         StubServer.masuk("guru01", "guru123");

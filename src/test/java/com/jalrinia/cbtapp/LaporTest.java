@@ -21,7 +21,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-// J9 laporan ke admin: GuruInfoFragment (menu guru) dan LaporActivity terhadap server stub
+// Laporan ke admin: GuruInfoFragment (menu guru) dan LaporActivity terhadap server stub
 @RunWith(RobolectricTestRunner.class)
 public class LaporTest {
 

@@ -14,7 +14,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-// J16 layar pembaruan / perbaikan / aplikasi terlarang, J13 ajakan izin aksesibilitas
+// Layar pembaruan / perbaikan / aplikasi terlarang, ajakan izin aksesibilitas
 @RunWith(RobolectricTestRunner.class)
 public class LayarPesanTest {
 

@@ -22,7 +22,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-// J1 login dari launcher (dengan path files ponsel, StubServer.jalurPonsel) dan J15 gerbang startup:
+// Login dari launcher (dengan path files ponsel, StubServer.jalurPonsel) dan gerbang startup:
 // di path lain (Robolectric: /tmp/...) VirtualEnvDetector memblokir sebelum sesi atau form login.
 @RunWith(RobolectricTestRunner.class)
 public class LoginTest {

@@ -39,7 +39,7 @@ import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
-// Ujian (J5), unggah dan nilai (J6), penanganan keamanan (J14) terhadap server stub, siswa 2024005-2024008
+// Ujian, unggah dan nilai, penanganan keamanan terhadap server stub, siswa 2024005-2024008
 @RunWith(RobolectricTestRunner.class)
 public class ExamTest {
 

@@ -20,7 +20,7 @@ import org.robolectric.shadows.ShadowToast;
 import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
-// Token ujian (J4) terhadap server stub: siswa 2024004, ujian 103 (token BIN24A)
+// Token ujian terhadap server stub: siswa 2024004, ujian 103 (token BIN24A)
 @RunWith(RobolectricTestRunner.class)
 public class TokenTest {
 
